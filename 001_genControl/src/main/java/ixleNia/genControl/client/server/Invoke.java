@@ -1,0 +1,30 @@
+package ixleNia.genControl.client.server;
+
+import java.io.Serializable;
+
+/**
+ * One remote call: the interface it was made through, the method by name and parameter type
+ * names (Class.getName()), and the arguments.
+ */
+public class Invoke implements Serializable
+{
+  private static final long serialVersionUID = 1L;
+
+  public final String   mf_strClass;
+  public final String   mf_strMethod;
+  public final String[] mf_astrType;
+  public final Object[] mf_aoArgument;
+
+  public Invoke (String strClass, String strMethod, String[] astrType, Object[] aoArgument)
+  {
+    mf_strClass = strClass;
+    mf_strMethod = strMethod;
+    mf_astrType = astrType;
+    mf_aoArgument = aoArgument;
+  }
+
+  public String toString ()
+  {
+    return mf_strClass + "." + mf_strMethod;
+  }
+}

@@ -1,0 +1,9 @@
+package ixleNia.genControl.modules;
+
+/**
+ * The slot a roblet runs in, as a Module sees it.
+ */
+public interface Slot
+{
+  public void halt ();
+}
