@@ -16,6 +16,10 @@ class SlotInputStream extends InputStream {
 		mf_rWriteRelay=p_rWriteRelay;
 	}
 
+	public void close() {
+		mf_rWriteRelay.notifyInputStreamClosed();
+	}
+
 	protected void finalize() {
 		if (mf_rLogger.stream) { mf_rLogger.stream(this, "finalize () - begin"); }
 		try {

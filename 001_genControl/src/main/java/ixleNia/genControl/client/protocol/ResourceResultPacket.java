@@ -1,0 +1,31 @@
+package ixleNia.genControl.client.protocol;
+
+import ixleNia.genControl.client.util.Logger;
+
+import java.io.IOException;
+
+/**
+ * The bytes of a class or resource the server asked for.
+ */
+class ResourceResultPacket extends Packet {
+	private final Logger mf_rLogger;
+	private final int mf_iCount;
+	private final byte[] mf_abyte;
+
+	ResourceResultPacket(Logger rLogger, int iCount, byte[] abyte) {
+		mf_rLogger = rLogger;
+		mf_iCount = iCount;
+		mf_abyte = abyte;
+	}
+
+	void send(Tube rTube) throws IOException {
+		if (mf_rLogger.transport) {
+			mf_rLogger.transport(this, "WRITE " + this);
+		}
+		rTube.writePacketResourceResult(mf_iCount, mf_abyte);
+	}
+
+	public String toString() {
+		return "ResourceResultPacket for #" + mf_iCount;
+	}
+}
