@@ -24,7 +24,7 @@ public class Logger2Impl implements Logger2 {
 	    if (rData==null) return;
 	    // If the check accepts the data against the roblet's class loader, the object itself is
 	    // logged. Otherwise only its toString text is logged.
-	    if (InstanceChecker.check(0, mf_rRoblet.getClass().getClassLoader(), new HashSet<Object>(), rData, rData.getClass(), true)) {
+	    if (InstanceChecker.check(0, mf_rRoblet.getClass().getClassLoader(), new HashSet<Class<?>>(), rData, rData.getClass(), true)) {
 	        mf_rLogger.logRoblet(mf_rRoblet,(Serializable)rData);
 	    } else {
 	        mf_rLogger.logRoblet(mf_rRoblet,rData.toString());	        
