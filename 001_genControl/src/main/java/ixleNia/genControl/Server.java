@@ -1,5 +1,7 @@
 package ixleNia.genControl;
 
+import ixleNia.genControl.base.BaseModule;
+import ixleNia.genControl.client.Client;
 import ixleNia.genControl.client.server.ID;
 import ixleNia.genControl.log.LogBook;
 import ixleNia.genControl.log.LogConverter;
@@ -13,9 +15,10 @@ import org.roblet.Version;
 
 /**
  * The server runtime: its ID, log, modules and port. The constructor starts it: it initialises
- * the modules in the order given, binds the port (ixleNia.genControl.port, 0 for a free one) and
- * tells the Module3 modules the server's name. A module's shutdown, or shutdown(), ends it:
- * the port is closed, every module's moduleDone is called and the logger is ended.
+ * the BaseModule and then the modules in the order given, binds the port
+ * (ixleNia.genControl.port, 0 for a free one) and tells the Module3 modules the server's name.
+ * A module's shutdown, or shutdown(), ends it: the port is closed, every module's moduleDone is
+ * called and the logger is ended.
  */
 public class Server
 {
@@ -81,6 +84,9 @@ public class Server
 
     try
     {
+      // the runtime's own module comes before the named ones
+      if (mf_rLogger.module) mf_rLogger.module (this, "Load module " + BaseModule.class.getName ());
+      mf_rModuleCollection.initModule (new BaseModule (mf_rLogConverter, mf_rLogger, new Client (), mf_rModuleCollection));
       for (int i = 0; i < astrModuleClassNames.length; i++)
       {
         if (mf_rLogger.module) mf_rLogger.module (this, "Load module " + astrModuleClassNames [i]);
