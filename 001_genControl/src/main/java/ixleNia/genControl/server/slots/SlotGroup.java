@@ -77,15 +77,15 @@ class SlotGroup extends ThreadGroup implements Slot {
     
     /**
      * Blocks until no thread of this group or its subgroups is active. wait() releases this
-     * monitor, and the count is rechecked after each wakeup. An interrupt is logged and does not
-     * end the wait.
+     * monitor, and the count is rechecked after each wakeup and every 100 ms, since the JDK wakes
+     * it only for this group's own threads. An interrupt is logged and does not end the wait.
      */
     synchronized void waitForEmptyGroup () {
         while (activeCount () != 0) {
             try {
                 if (mf_rLogger.slots)
                     mf_rLogger.slots (this, "waitForEmptyGroup () - WAIT ...");
-                wait ();
+                wait (100);
                 if (mf_rLogger.slots)
                     mf_rLogger.slots (this, "waitForEmptyGroup () - ... waited");
             } catch (InterruptedException rException) {

@@ -107,7 +107,9 @@ class SlotList {
             try {
                 if (rGroup.isDestroyed ())
                     return null;
-                new SlotThread (mf_rThreadGroup, strJVMURL+"-Slot"+rRoblet, mf_rLogger, rGroup).start ();
+                Thread rSlotThread = new SlotThread (mf_rThreadGroup, strJVMURL+"-Slot"+rRoblet, mf_rLogger, rGroup);
+                rSlotThread.start ();
+                destroy (rGroup, rSlotThread, rRoblet);
             }
             finally {
                 mf_rLock.unlockAndNotify ();
@@ -119,7 +121,9 @@ class SlotList {
             // A group destroyed while it ran yields null instead of its result.
             if (rGroup.isDestroyed ())
                 return null;
-            new SlotThread (mf_rThreadGroup, strJVMURL+"-Slot"+rRoblet, mf_rLogger, rGroup).start ();
+            Thread rSlotThread = new SlotThread (mf_rThreadGroup, strJVMURL+"-Slot"+rRoblet, mf_rLogger, rGroup);
+            rSlotThread.start ();
+            destroy (rGroup, rSlotThread, rRoblet);
         }
         finally {
             mf_rLock.unlockAndNotify ();

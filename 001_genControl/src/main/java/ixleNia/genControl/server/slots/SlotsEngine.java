@@ -30,7 +30,7 @@ public class SlotsEngine extends RemoteServer implements Slots {
         mf_rLogger = rLogger;
         mf_rSlotList = new SlotList (mf_rLogger, rThreadGroup, rUse, rModuleCollection);
         
-        UnicastRemoteObject.exportObject (this);
+        UnicastRemoteObject.exportObject (this, 0);
     }
 
     /**

@@ -56,4 +56,11 @@ synchronized ClassLoader getClassLoader(int iClassLoaderId) {
 	return classLoader;
 	} // getClassLoader
 
+/** The id of a loader made here for the peer, 0 for any other loader. */
+synchronized int getClassLoaderId(ClassLoader classLoader) {
+	for (java.util.Map.Entry<Integer,ClassLoader> entry : mf_rHashMap_int_ClassLoader.entrySet())
+		if (entry.getValue()==classLoader) return entry.getKey().intValue();
+	return 0;
+	}
+
 }

@@ -14,6 +14,7 @@ import java.io.IOException;
 {
 	private final Logger mf_rLogger;
 	private final SlotsEngine mf_rSlotsEngine;
+	private final int mf_iTransport;
 	private final Convert mf_rConvert;
 	private final Queues mf_rQueues;
 	private final int mf_iCount;
@@ -33,6 +34,7 @@ import java.io.IOException;
 		mf_rLogger		= rTransportContext.mf_rLogger;
 
 		mf_rSlotsEngine = rTransportContext.mf_rSlotsEngine;
+		mf_iTransport = rTransportContext.mf_iTransport;
 
 		mf_rConvert		= rTransportContext.mf_rConvert;
 
@@ -109,7 +111,7 @@ import java.io.IOException;
 			if (mf_rLogger.call)
 				mf_rLogger.call(this, "Invoke method " + rInvoke);
 
-			Object rObject = mf_rSlotsEngine.invoke( mf_iCount, mf_iSlot, rInvoke );
+			Object rObject = mf_rSlotsEngine.invoke( mf_iTransport, mf_iSlot, rInvoke );
 
 			if (mf_rLogger.call)
 				mf_rLogger.memorize( rObject );

@@ -294,6 +294,12 @@ public class Transport implements ErrorHandler
         if (mf_rLogger.call) mf_rLogger.call(this, "run (@"+p_iSlot+","+p_iOff+","+p_iLen+") - #"+iCount+": OK");
       }
 
+    //@+getClassLoaderId (?ClassLoader)
+    public int getClassLoaderId (ClassLoader p_rClassLoader)
+      {
+        return mf_rClassLoaderMap.getClassLoaderId(p_rClassLoader);
+      }
+
     //@+invoke (int,int,?Invoke)
     //@!throws InterruptedException
     //@!throws IOException

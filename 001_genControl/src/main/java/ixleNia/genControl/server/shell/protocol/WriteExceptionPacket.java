@@ -21,7 +21,7 @@ class WriteExceptionPacket extends Packet {
   
   void send(Tube tube) throws IOException {
     if (logger.transport) logger.transport(this, "WRITE WriteExceptionPacket for #"+mf_iCount+" ...");
-    tube.writePacketResourceException(mf_iCount, mf_abyteException);
+    tube.writePacketWriteException(mf_iCount, mf_abyteException);
     if (logger.transport) logger.transport(this, "... wrote WriteExceptionPacket for #"+mf_iCount);
   }
   

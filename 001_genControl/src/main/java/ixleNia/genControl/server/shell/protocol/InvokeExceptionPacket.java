@@ -1,0 +1,35 @@
+package ixleNia.genControl.server.shell.protocol;
+
+import ixleNia.genControl.Logger;
+
+import java.io.IOException;
+
+/** The answer to the peer's invoke request that failed: the exception. */
+class InvokeExceptionPacket extends Packet {
+
+private final Logger mf_rLogger;
+final int mf_iCount;
+private final byte[] mf_abyteException;
+
+InvokeExceptionPacket(
+		final Logger logger,
+		final int iCount,
+		final byte[] abyte
+		) {
+	mf_rLogger=logger;
+	mf_iCount=iCount;
+	mf_abyteException=abyte;
+	if (mf_rLogger.transport) mf_rLogger.memorize(this);
+	}
+
+void send(Tube tube) throws IOException {
+	if (mf_rLogger.transport) mf_rLogger.transport(this,"WRITE InvokeExceptionPacket for #"+mf_iCount+" ...");
+	tube.writePacketInvokeException(mf_iCount,mf_abyteException);
+	if (mf_rLogger.transport) mf_rLogger.transport(this,"... wrote InvokeExceptionPacket for #"+mf_iCount);
+	}
+
+public String toString() {
+	return "InvokeExceptionPacket for #"+mf_iCount;
+	}
+
+}

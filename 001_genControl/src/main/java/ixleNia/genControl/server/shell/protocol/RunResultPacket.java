@@ -1,0 +1,35 @@
+package ixleNia.genControl.server.shell.protocol;
+
+import ixleNia.genControl.Logger;
+
+import java.io.IOException;
+
+/** The answer to a run request: the roblet's return value. */
+class RunResultPacket extends Packet {
+
+private final Logger mf_rLogger;
+final int mf_iCount;
+private final byte[] mf_abyteObject;
+
+RunResultPacket(
+		final Logger logger,
+		final int iCount,
+		final byte[] abyte
+		) {
+	mf_rLogger=logger;
+	mf_iCount=iCount;
+	mf_abyteObject=abyte;
+	if (mf_rLogger.transport) mf_rLogger.memorize(this);
+	}
+
+void send(Tube tube) throws IOException {
+	if (mf_rLogger.transport) mf_rLogger.transport(this,"WRITE RunResultPacket for #"+mf_iCount+" ...");
+	tube.writePacketRunResult(mf_iCount,mf_abyteObject);
+	if (mf_rLogger.transport) mf_rLogger.transport(this,"... wrote RunResultPacket for #"+mf_iCount);
+	}
+
+public String toString() {
+	return "RunResultPacket for #"+mf_iCount;
+	}
+
+}
