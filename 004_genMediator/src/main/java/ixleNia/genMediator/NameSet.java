@@ -5,12 +5,13 @@ import java.util.Set;
 
 /**
  * A name set plus a change counter that increments on every add and remove, even when the set
- * itself does not change. The counter never holds 0 after a change.
+ * itself does not change. The counter never holds 0, the "don't wait" value of waitChange: it
+ * starts at 1.
  */
 class NameSet
 {
     private final HashSet<String>  mf_rHashSet_String;
-    private long                   m_lChange;
+    private long                   m_lChange= 1;
 
 
     NameSet()
