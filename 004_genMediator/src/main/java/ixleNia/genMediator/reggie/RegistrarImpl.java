@@ -2,6 +2,7 @@ package ixleNia.genMediator.reggie;
 
 import com.sun.jini.reggie.RobletRegistrarProxy;
 import com.sun.jini.reggie.TransientRegistrarImpl;
+import com.sun.jini.thread.TaskManager;
 
 import java.lang.reflect.Field;
 import java.rmi.NoSuchObjectException;
@@ -38,25 +39,36 @@ public
       RegistrarImpl(String strName)
       throws Exception
     {
+      this(strName,new GateTaskManager());
+    }
+
+    private
+      RegistrarImpl(String strName, final GateTaskManager rGateTaskManager)
+      throws Exception
+    {
       super(
-        // Every entry but the exporter takes River's default.
+        // Every entry but these two of the lookup service takes River's default.
         new AbstractConfiguration()
         {
           protected Object getEntryInternal(String strComponent, String strEntry, Class rClass, Object rData)
             throws ConfigurationException
           {
-            if ("serverExporter".equals(strEntry))
+            if ("com.sun.jini.reggie.serverExporter".equals(strComponent + "." + strEntry))
               return new JrmpExporter();
+            if ("com.sun.jini.reggie.taskManager".equals(strComponent + "." + strEntry))
+              return rGateTaskManager;
             throw new NoSuchEntryException(strComponent + "." + strEntry);
           }
         },
         null
       );
       proxy= new RobletRegistrarProxy((ServiceRegistrar)getServiceProxy(),strName);
-      // River's discovery answers with its private field 'proxy': that field gets ours.
+      // River's discovery answers with its private field 'proxy': that field gets ours, before
+      // the first discovery request is answered.
       Field rField= TransientRegistrarImpl.class.getSuperclass().getDeclaredField("proxy");
       rField.setAccessible(true);
       rField.set(this,proxy);
+      rGateTaskManager.open();
     }
 
 
@@ -119,6 +131,49 @@ public
           {
             return true;
           }
+        }
+    }
+
+
+    /**
+     * River's task manager for the lookup service (same sizes as its default), which holds every
+     * task (discovery requests first of all) until open().
+     */
+    private static
+      class GateTaskManager
+      extends TaskManager
+    {
+        private boolean                     m_bOpen;
+
+        GateTaskManager()
+        {
+          super(50,15000,1.0f);
+        }
+
+        synchronized
+          void open()
+        {
+          m_bOpen= true;
+          notifyAll();
+        }
+
+        public synchronized
+          void add(Task rTask)
+        {
+          while (!m_bOpen)
+          {
+            try
+            {
+              wait();
+            }
+            catch (InterruptedException rInterruptedException)
+            {
+              // The lookup service ends before it was opened: the task is dropped.
+              Thread.currentThread().interrupt();
+              return;
+            }
+          }
+          super.add(rTask);
         }
     }
 }

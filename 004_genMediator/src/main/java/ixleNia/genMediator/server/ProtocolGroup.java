@@ -58,7 +58,7 @@ public
             protected Object getEntryInternal(String strComponent, String strEntry, Class rClass, Object rData)
               throws ConfigurationException
             {
-              if ("taskManager".equals(strEntry))
+              if ("net.jini.lease.LeaseRenewalManager.taskManager".equals(strComponent + "." + strEntry))
                 return mf_rTaskManager;
               throw new NoSuchEntryException(strComponent + "." + strEntry);
             }
