@@ -16,7 +16,7 @@ import net.jini.core.lookup.ServiceRegistrar;
 import net.jini.core.lookup.ServiceTemplate;
 
 /**
- * Daemon thread per registrar: registers for Slots transitions, runs one initial Finder, then
+ * Daemon thread per registrar: registers for transitions of any item, runs one initial Finder, then
  * keeps the event lease renewed until stopped.
  */
 class Registrator extends Thread implements FinderDispatcher {
@@ -125,7 +125,8 @@ private void runInner () {
   try {
     rEventRegistration =
       mf_rServiceRegistrar.notify(
-        mf_rServiceTemplate,
+        // Any item: a RobletService registered alone (Directory4ServerUnit) must raise an event too.
+        new ServiceTemplate(null, null, null),
         (ServiceRegistrar.TRANSITION_NOMATCH_MATCH)|
           (ServiceRegistrar.TRANSITION_MATCH_NOMATCH)|
           (ServiceRegistrar.TRANSITION_MATCH_MATCH),
