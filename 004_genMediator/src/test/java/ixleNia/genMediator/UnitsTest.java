@@ -146,9 +146,8 @@ public class UnitsTest
       Thread.sleep (50);
     arUnit[0].reset ();
     assertFalse (names ().contains (NAME));
-    // The registering and renewing threads end, so the slot's group can be destroyed.
-    while (rSlotGroup.activeCount () != 0)
-      Thread.sleep (50);
+    // The registering and renewing threads have ended: the slot's group can be destroyed.
+    assertEquals (0, rSlotGroup.activeCount ());
     rSlotGroup.destroy ();
   }
 

@@ -139,5 +139,19 @@ public
         }
       }
       mf_rTaskManager.terminate();
+      // The roblet's slot group waits for the threads of its subgroups before it is destroyed,
+      // but it is not told when they end here: they are joined.
+      Thread[] arThread= new Thread[activeCount() + 1];
+      int      iThreads= enumerate(arThread);
+      try
+      {
+        for (int i= 0; i < iThreads; i ++)
+          arThread[i].join();
+      }
+      catch (InterruptedException rInterruptedException)
+      {
+        if (mf_rLogger.server)
+          mf_rLogger.server(this,rInterruptedException);
+      }
     }
 }
