@@ -11,7 +11,7 @@ import java.util.HashSet;
  * once, when its first nominee resolves, and once more, when its last nominee goes away.
  */
 public class Sieve {
-	private final Client mf_rClient;
+	final Client mf_rClient;
 	private final Logger mf_rLogger;
 	private final ThreadGroup mf_rThreadGroup;
 	private final int mf_iPriority;
@@ -186,8 +186,9 @@ public class Sieve {
 				return;
 			}
 
-			// If removedNominee interrupted the lookup meanwhile, the result is stale and dropped.
-			if (mf_rHashMap_Nominee_GetServerThread.remove(nominee).isInterrupted()) {
+			// If removedNominee interrupted the lookup meanwhile, or a newer lookup replaced it, the
+			// result is stale and dropped.
+			if (mf_rHashMap_Nominee_GetServerThread.get(nominee) != Thread.currentThread() || mf_rHashMap_Nominee_GetServerThread.remove(nominee).isInterrupted()) {
 				return;
 			}			
 			
@@ -391,8 +392,8 @@ public class Sieve {
 
 			try {
 				// An interrupt from removedServer or listener removal means the server is gone for
-				// this listener, so nothing is reported.
-				if (mf_rHashMap_Server_ProbeThread.remove(server).isInterrupted()) {
+				// this listener, so nothing is reported; a newer probe's entry stays.
+				if (mf_rHashMap_Server_ProbeThread.get(server) != Thread.currentThread() || mf_rHashMap_Server_ProbeThread.remove(server).isInterrupted()) {
 					return;
 				}
 				

@@ -34,7 +34,7 @@ class RemoteEventListenerEngine
 
 		// Exported at construction so the registrar can call notify. A failure here is thrown to
 		// the constructor's caller.
-		UnicastRemoteObject.exportObject (this);
+		UnicastRemoteObject.exportObject (this, 0);
 	}
 	private final Logger mf_rLogger;
 	private final FinderDispatcher mf_rFinderDispatcher;

@@ -1,5 +1,7 @@
 package ixleNia.genControl.client.gM.far;
 
+import ixleNia.genControl.client.util.jini.far.Far;
+
 /**
  * Remote face of the kill thread. Each dontKill call covers one more kill period.
  */

@@ -1,6 +1,6 @@
 package ixleNia.genControl.client.gM.near;
 
-import ixleNia.genControl.client.gM.far.Far;
+import ixleNia.genControl.client.util.jini.far.Far;
 import ixleNia.genControl.client.util.Logger;
 
 /**

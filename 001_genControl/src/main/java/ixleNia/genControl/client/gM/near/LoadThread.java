@@ -5,7 +5,7 @@ import ixleNia.genControl.client.Server;
 import ixleNia.genControl.client.Slot;
 import ixleNia.genControl.client.gM.NameMap;
 import ixleNia.genControl.client.gM.far.DirectoryRoblet;
-import ixleNia.genControl.client.gM.far.Far;
+import ixleNia.genControl.client.util.jini.far.Far;
 import ixleNia.genControl.client.util.Logger;
 
 import java.net.InetAddress;

@@ -2,7 +2,7 @@ package ixleNia.genControl.client.gM.near;
 
 import ixleNia.genControl.client.Client;
 import ixleNia.genControl.client.gM.NameMap;
-import ixleNia.genControl.client.gM.far.Far;
+import ixleNia.genControl.client.util.jini.far.Far;
 import ixleNia.genControl.client.util.Logger;
 
 import org.roblet.directory.jini.core.RobletRegistrar;
