@@ -34,7 +34,7 @@ class RemoteEventListenerEngine implements RemoteEventListener {
 	this.deletionListener = deletionListener;
 	// Exported on construction. It stays reachable remotely until _RemoteEventListenerEngine
 	// unexports it.
-	UnicastRemoteObject.exportObject(this);
+	UnicastRemoteObject.exportObject(this, 0);
     }
 
     void _RemoteEventListenerEngine() {
