@@ -5,6 +5,8 @@ import ixleNia.genControl.client.Client;
 import ixleNia.genControl.client.server.ID;
 import ixleNia.genControl.log.LogBook;
 import ixleNia.genControl.log.LogConverter;
+import ixleNia.genControl.server.shell.connect.Listener;
+import ixleNia.genControl.server.slots.SlotsEngine;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -54,6 +56,8 @@ public class Server
   final ixleNia.genControl.modules.Use mf_rUse;
   final ModuleCollection          mf_rModuleCollection;
   final ServerSocket              mf_rServerSocket;
+  final SlotsEngine               mf_rSlotsEngine;
+  final Listener                  mf_rListener;
   private final String            mf_strName;
   private boolean                 m_bShutdown;
   private boolean                 m_bEnded;
@@ -103,6 +107,16 @@ public class Server
         mf_rModuleCollection.initModule (oModule);
       }
       mf_rServerSocket = new ServerSocket (Integer.getInteger ("ixleNia.genControl.port", mfs_iDefaultPort).intValue ());
+      mf_rSlotsEngine = new SlotsEngine (mf_rLogger, mf_rUse, mf_rThreadGroup, mf_rModuleCollection);
+      try
+      {
+        mf_rListener = new Listener (mf_rLogger, mf_rThreadGroup, mf_rServerSocket, mf_rSlotsEngine, mf_rID);
+      }
+      catch (ReflectiveOperationException rException)
+      {
+        throw new IOException (rException);
+      }
+      mf_rListener.start ();
     }
     catch (ModuleInitializationException | IOException | RuntimeException rException)
     {
@@ -183,6 +197,10 @@ public class Server
           mf_rLogger.log (this, rException);
         }
       }
+      if (mf_rListener != null)
+        mf_rListener._Listener ();
+      if (mf_rSlotsEngine != null)
+        mf_rSlotsEngine._SlotsEngine ();
       mf_rModuleCollection.doneModules ();
       mf_rLogger.log (this, "Server ended");
       mf_rLogger.listMemory ();
