@@ -9,6 +9,7 @@ import ixleNia.genControl.client.Client;
 import ixleNia.genControl.client.ClientException;
 import ixleNia.genControl.client.Server;
 import ixleNia.genControl.client.Slot;
+import ixleNia.genControl.client.server.Invoke;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -110,9 +111,11 @@ public class ProtocolTest {
 		return abyte;
 	}
 
-	private void writePacket(int iType, int iCount, byte[] abyte) throws IOException {
+	/** Type, count, then the ints and a byte[] as length and bytes. */
+	private void writePacket(int iType, int iCount, byte[] abyte, int... ai) throws IOException {
 		out.writeByte(iType);
 		out.writeInt(iCount);
+		for (int i : ai) out.writeInt(i);
 		out.writeInt(abyte.length);
 		out.write(abyte);
 		out.flush();
@@ -177,23 +180,65 @@ public class ProtocolTest {
 		assertEquals(41, ((Add) roblet).mf_i);
 		confirm(2);
 		String strName = Add.class.getName().replace('.', '/') + ".class";
-		out.writeByte(7);
-		out.writeInt(0);
-		out.writeInt(iClassLoader);
-		out.writeInt(strName.length());
-		out.write(strName.getBytes("utf-8"));
-		out.flush();
+		writePacket(7, 0, strName.getBytes("utf-8"), iClassLoader);
 		expectConfirm(2);
 		assertEquals(8, in.readByte());
 		assertEquals(0, in.readInt());
 		assertArrayEquals(Add.class.getClassLoader().getResourceAsStream(strName).readAllBytes(), readBytes());
 		confirm(3);
+		writePacket(5, 0, serialize(42));
+		assertEquals(42, result.get(20, TimeUnit.SECONDS));
+	}
+
+	public interface Echo {
+		String echo(String s);
+	}
+
+	private static byte[] serialize(Object o) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ObjectOutputStream oos = new ObjectOutputStream(bytes);
-		oos.writeObject(Integer.valueOf(42));
+		oos.writeObject(o);
 		oos.close();
-		writePacket(5, 0, bytes.toByteArray());
-		assertEquals(42, result.get(20, TimeUnit.SECONDS));
+		return bytes.toByteArray();
+	}
+
+	/**
+	 * Streams and calls in the layout: the server's write goes into the slot's input stream and,
+	 * once it is closed, gets a write exception; an offered object answers an invoke, and after
+	 * revokeRemote the invoke gets an exception.
+	 */
+	@Test
+	public void writesAndInvokesAreAnswered() throws Exception {
+		Server server = connect();
+		Slot slot = slot(server, 7, 1);
+		expectConfirm(1);
+		writePacket(10, 0, new byte[] {'h', 'i'}, 7);
+		assertEquals('h', slot.getInputStream().read());
+		assertEquals('i', slot.getInputStream().read());
+		expectConfirm(2);
+		assertEquals(11, in.readByte());
+		assertEquals(0, in.readInt());
+		slot.getInputStream().close();
+		writePacket(10, 1, new byte[] {'x'}, 7);
+		expectConfirm(3);
+		assertEquals(12, in.readByte());
+		assertEquals(1, in.readInt());
+		Object e = new ObjectInputStream(new ByteArrayInputStream(readBytes())).readObject();
+		assertTrue(e instanceof IOException);
+
+		Echo echo = s -> s + s;
+		slot.offerRemote(echo);
+		byte[] invoke = serialize(new Invoke(Echo.class.getName(), "echo", new String[] {String.class.getName()}, new Object[] {"ab"}));
+		writePacket(13, 0, invoke, 7, 0);
+		expectConfirm(4);
+		assertEquals(14, in.readByte());
+		assertEquals(0, in.readInt());
+		assertEquals("abab", new ObjectInputStream(new ByteArrayInputStream(readBytes())).readObject());
+		slot.revokeRemote(echo);
+		writePacket(13, 1, invoke, 7, 0);
+		expectConfirm(5);
+		assertEquals(15, in.readByte());
+		assertEquals(1, in.readInt());
 	}
 
 	/** A slot request the server never confirmed is sent again on the new connection. */
