@@ -1,8 +1,13 @@
 package ixleNia.genControl.client;
 
 import ixleNia.genControl.client.base.Connector;
+import ixleNia.genControl.client.connect.Name;
+import ixleNia.genControl.client.gM.DirectoryListener;
+import ixleNia.genControl.client.gM.Jini;
 import ixleNia.genControl.client.util.Logger;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashSet;
 
 /**
@@ -19,6 +24,12 @@ public class Client {
 	public final int mf_iPriority;
 	private final Connector mf_rConnector;
 	private final HashSet<NomineeListener> mf_rHashSet_NomineeListener;
+	/**
+	 * The names the directories list now; started with the first listener, the directory watcher
+	 * keeps them.
+	 */
+	private final HashSet<Nominee> mf_rHashSet_Nominee = new HashSet<Nominee>();
+	private Jini m_rJini;
 
 	public Client() {
 		mf_rLogger = new Logger(new Log() {
@@ -62,6 +73,40 @@ public class Client {
 			mf_rLogger.base(this, "addListener (" + nomineeListener + ")");
 		}
 		mf_rHashSet_NomineeListener.add(nomineeListener);
+		for (Nominee nominee : mf_rHashSet_Nominee) {
+			nomineeListener.addedNominee(nominee);
+		}
+		if (m_rJini != null) {
+			return;
+		}
+		try {
+			m_rJini = new Jini(mf_rLogger, mf_rThreadGroup, this, new DirectoryListener() {
+				public void addedName(Name name) {
+					changedNominee(new Nominee(name.toString()), true);
+				}
+
+				public void removedName(Name name) {
+					changedNominee(new Nominee(name.toString()), false);
+				}
+			});
+		} catch (IOException e) {
+			if (mf_rLogger.directories) {
+				mf_rLogger.directories(this, "No directory discovery: " + e);
+			}
+		}
+	}
+
+	private synchronized void changedNominee(Nominee nominee, boolean bAdded) {
+		if (bAdded ? !mf_rHashSet_Nominee.add(nominee) : !mf_rHashSet_Nominee.remove(nominee)) {
+			return;
+		}
+		for (NomineeListener nomineeListener : new ArrayList<NomineeListener>(mf_rHashSet_NomineeListener)) {
+			if (bAdded) {
+				nomineeListener.addedNominee(nominee);
+			} else {
+				nomineeListener.removedNominee(nominee);
+			}
+		}
 	}
 
 	public synchronized void removeListener(NomineeListener nomineeListener) {
