@@ -1,19 +1,25 @@
 package ixleNia.genControl;
 
 import ixleNia.genControl.base.BaseModule;
+import ixleNia.genControl.base.jini.Log;
+import ixleNia.genControl.base.jini.ServiceList;
 import ixleNia.genControl.client.Client;
 import ixleNia.genControl.client.server.ID;
+import ixleNia.genControl.client.server.Slots;
 import ixleNia.genControl.log.LogBook;
 import ixleNia.genControl.log.LogConverter;
 import ixleNia.genControl.server.shell.connect.Listener;
 import ixleNia.genControl.server.slots.SlotsEngine;
 
 import java.io.IOException;
+import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.UnknownHostException;
+import java.rmi.server.RemoteObject;
 
 import org.roblet.Version;
+import org.roblet.directory.jini.core.RobletService;
 
 /**
  * The server runtime: its ID, log, modules and port. The constructor starts it: it initialises
@@ -58,6 +64,10 @@ public class Server
   final ServerSocket              mf_rServerSocket;
   final SlotsEngine               mf_rSlotsEngine;
   final Listener                  mf_rListener;
+  final Client                    mf_rClient;
+  private ServiceList             m_rServiceList;
+  private Slots                   m_rSlots;
+  private RobletService           m_rRobletService;
   private final String            mf_strName;
   private boolean                 m_bShutdown;
   private boolean                 m_bEnded;
@@ -85,12 +95,13 @@ public class Server
           Server.this.shutdown ();
         }
       }, mf_rThreadGroup);
+    mf_rClient = new Client ();
 
     try
     {
       // the runtime's own module comes before the named ones
       if (mf_rLogger.module) mf_rLogger.module (this, "Load module " + BaseModule.class.getName ());
-      mf_rModuleCollection.initModule (new BaseModule (mf_rLogConverter, mf_rLogger, new Client (), mf_rModuleCollection));
+      mf_rModuleCollection.initModule (new BaseModule (mf_rLogConverter, mf_rLogger, mf_rClient, mf_rModuleCollection));
       for (int i = 0; i < astrModuleClassNames.length; i++)
       {
         if (mf_rLogger.module) mf_rLogger.module (this, "Load module " + astrModuleClassNames [i]);
@@ -127,6 +138,18 @@ public class Server
     }
     mf_strName = getHostAddress () + ":" + mf_rServerSocket.getLocalPort ();
     mf_rLogger.log (this, "Server open at " + mf_strName);
+    // published in every lookup service found: the slots (by their stub) and the name
+    m_rServiceList = new ServiceList (new Log (mf_rLogger.directories)
+      {
+        public void log (Object rCaller, Serializable rMessage)
+        {
+          mf_rLogger.directories (rCaller, rMessage);
+        }
+      }, mf_rThreadGroup, mf_rClient);
+    m_rSlots = (Slots) RemoteObject.toStub (mf_rSlotsEngine);
+    m_rServiceList.publish (m_rSlots, mf_strName);
+    m_rRobletService = new RobletService (mf_strName);
+    m_rServiceList.publish (m_rRobletService, mf_strName);
     mf_rModuleCollection.serverOpen (mf_strName);
   }
 
@@ -186,6 +209,13 @@ public class Server
   {
     try
     {
+      // directories stop listing the name before the port closes
+      if (m_rServiceList != null)
+      {
+        m_rServiceList.unpublish (m_rRobletService);
+        m_rServiceList.unpublish (m_rSlots);
+        m_rServiceList._ServiceList ();
+      }
       if (mf_rServerSocket != null)
       {
         try
