@@ -26,6 +26,8 @@ extends Thread
 				if (!m_bAlife) {
 					String strMessage = "Not alife anymore";
 					if (mf_rLogger.log) mf_rLogger.log(this, strMessage);	
+					// the roblet ends when all its threads have ended
+					getThreadGroup().interrupt();
 					throw new RuntimeException(strMessage);
 				}
 				

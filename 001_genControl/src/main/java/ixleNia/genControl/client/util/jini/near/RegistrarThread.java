@@ -79,8 +79,9 @@ class RegistrarThread extends Thread
 					}
 					finally
 					{
-						// Placed in finally so the origin is revoked even when observing is
-						// interrupted.
+						// Placed in finally so the life thread stops and the origin is revoked
+						// even when observing is interrupted.
+						rLifeThread.interrupt();
 						rLoadThread.unrun();
 					}
 				}
