@@ -31,7 +31,7 @@ class GetServerThread extends Thread {
 			if (mf_rLogger.sieve) {
 				mf_rLogger.sieve(this, "Interrupted");
 			}
-		} catch (Exception e) {
+		} catch (ClientException e) {
 			if (mf_rLogger.sieve) {
 				mf_rLogger.sieve(this, "No server for " + mf_rNominee + ": " + e);
 			}
