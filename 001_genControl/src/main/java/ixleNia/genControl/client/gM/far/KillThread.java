@@ -44,6 +44,8 @@ class KillThread
 					final String elf_Message = "Not alife anymore";
 					if (mf_rLogger.log)
 						mf_rLogger.log (this, elf_Message);
+					// the roblet ends when all its threads have ended
+					getThreadGroup ().interrupt ();
 					throw new RuntimeException (elf_Message);
 				}
 
