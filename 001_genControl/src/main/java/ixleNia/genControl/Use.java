@@ -21,9 +21,17 @@ public class Use
     notifyAll ();
   }
 
-  public synchronized void halt () throws InterruptedException
+  /**
+   * Refuses new calls from now on, without waiting for those running.
+   */
+  protected synchronized void refuse ()
   {
     halted = true;
+  }
+
+  public synchronized void halt () throws InterruptedException
+  {
+    refuse ();
     while (count > 0)
       wait ();
   }

@@ -1,28 +1,14 @@
 package ixleNia.genControl.modules;
 
 /**
- * Counts the calls that are under way in a unit or module. After halt a new call is refused.
+ * Counts the calls that are under way in a unit or module. After halt a new call is refused; halt
+ * does not wait for the calls running, since modules call it.
  */
 public class Use
+  extends ixleNia.genControl.Use
 {
-  private int count;
-  private boolean halted;
-
-  public synchronized void raise ()
+  public void halt ()
   {
-    if (halted)
-      throw new IllegalStateException ("halted");
-    count++;
-  }
-
-  public synchronized void lower ()
-  {
-    count--;
-    notifyAll ();
-  }
-
-  public synchronized void halt ()
-  {
-    halted = true;
+    refuse ();
   }
 }
