@@ -55,16 +55,12 @@ public class Server
   public static final int         mfs_iDefaultPort = 2001;
 
   final ID                        mf_rID;
-  final LogBook                   mf_rLogBook;
-  final LogConverter              mf_rLogConverter;
   final Logger                    mf_rLogger;
   final ThreadGroup               mf_rThreadGroup;
-  final ixleNia.genControl.modules.Use mf_rUse;
   final ModuleCollection          mf_rModuleCollection;
   final ServerSocket              mf_rServerSocket;
   final SlotsEngine               mf_rSlotsEngine;
   final Listener                  mf_rListener;
-  final Client                    mf_rClient;
   private ServiceList             m_rServiceList;
   private Slots                   m_rSlots;
   private RobletService           m_rRobletService;
@@ -76,9 +72,9 @@ public class Server
     throws ModuleInitializationException, IOException
   {
     mf_rID = new ID ();
-    mf_rLogBook = new LogBook ();
-    mf_rLogConverter = new LogConverter (mf_rLogBook);
-    mf_rLogger = new Logger (mf_rLogBook, mf_rLogConverter, mf_rID, new Memorizer.Out ()
+    LogBook rLogBook = new LogBook ();
+    LogConverter rLogConverter = new LogConverter (rLogBook);
+    mf_rLogger = new Logger (rLogBook, rLogConverter, mf_rID, new Memorizer.Out ()
       {
         public void println (Object object)
         {
@@ -87,21 +83,21 @@ public class Server
       });
     if (mf_rLogger.version) mf_rLogger.version (Version.mfs_strProduct);
     mf_rThreadGroup = new ThreadGroup ("genControl");
-    mf_rUse = new ixleNia.genControl.modules.Use ();
-    mf_rModuleCollection = new ModuleCollection (mf_rLogger, mf_rUse, new ModuleCollection.Shutdown ()
+    ixleNia.genControl.modules.Use rUse = new ixleNia.genControl.modules.Use ();
+    mf_rModuleCollection = new ModuleCollection (mf_rLogger, rUse, new ModuleCollection.Shutdown ()
       {
         public void shutdown ()
         {
           Server.this.shutdown ();
         }
       }, mf_rThreadGroup);
-    mf_rClient = new Client ();
+    Client rClient = new Client ();
 
     try
     {
       // the runtime's own module comes before the named ones
       if (mf_rLogger.module) mf_rLogger.module (this, "Load module " + BaseModule.class.getName ());
-      mf_rModuleCollection.initModule (new BaseModule (mf_rLogConverter, mf_rLogger, mf_rClient, mf_rModuleCollection));
+      mf_rModuleCollection.initModule (new BaseModule (rLogConverter, mf_rLogger, rClient, mf_rModuleCollection));
       for (int i = 0; i < astrModuleClassNames.length; i++)
       {
         if (mf_rLogger.module) mf_rLogger.module (this, "Load module " + astrModuleClassNames [i]);
@@ -118,7 +114,7 @@ public class Server
         mf_rModuleCollection.initModule (oModule);
       }
       mf_rServerSocket = new ServerSocket (Integer.getInteger ("ixleNia.genControl.port", mfs_iDefaultPort).intValue ());
-      mf_rSlotsEngine = new SlotsEngine (mf_rLogger, mf_rUse, mf_rThreadGroup, mf_rModuleCollection);
+      mf_rSlotsEngine = new SlotsEngine (mf_rLogger, rUse, mf_rThreadGroup, mf_rModuleCollection);
       try
       {
         mf_rListener = new Listener (mf_rLogger, mf_rThreadGroup, mf_rServerSocket, mf_rSlotsEngine, mf_rID);
@@ -145,7 +141,7 @@ public class Server
         {
           mf_rLogger.directories (rCaller, rMessage);
         }
-      }, mf_rThreadGroup, mf_rClient);
+      }, mf_rThreadGroup, rClient);
     m_rSlots = (Slots) RemoteObject.toStub (mf_rSlotsEngine);
     m_rServiceList.publish (m_rSlots, mf_strName);
     m_rRobletService = new RobletService (mf_strName);
