@@ -56,13 +56,10 @@ public class UnitsTest
       rLookupDiscovery.addDiscoveryListener (new DiscoveryListener () {
         public void discovered (DiscoveryEvent rEvent)
         {
-          // Other tests in this JVM may leave lookup services behind: take ours by its ID.
-          for (ServiceRegistrar rRegistrar : rEvent.getRegistrars ())
-            if (rRegistrar.getServiceID ().equals (ms_rRegistrarImpl.proxy.getServiceID ()))
-              synchronized (arFound) {
-                arFound[0] = rRegistrar;
-                arFound.notifyAll ();
-              }
+          synchronized (arFound) {
+            arFound[0] = rEvent.getRegistrars ()[0];
+            arFound.notifyAll ();
+          }
         }
         public void discarded (DiscoveryEvent rEvent) {}
       });
@@ -76,6 +73,7 @@ public class UnitsTest
     }
     assertTrue (arFound[0] instanceof RobletRegistrar);
     assertEquals (NAME, ((RobletRegistrar)arFound[0]).getServerName ());
+    assertEquals (ms_rRegistrarImpl.proxy.getServiceID (), arFound[0].getServiceID ());
   }
 
   @Test(timeout = 20000)
