@@ -34,7 +34,6 @@ public class LogConverter
 
   public LogEntry2 getEntry2 (LogLine rLogLine)
   {
-    return new LogEntry2 (rLogLine.mf_lNumber, rLogLine.mf_rDate, rLogLine.mf_rThreadInfo2,
-                          rLogLine.mf_rRecord == null ? "" : rLogLine.mf_rRecord);
+    return new LogEntry2 (rLogLine.mf_lNumber, rLogLine.mf_rDate, rLogLine.mf_rThreadInfo2, rLogLine.mf_rRecord);
   }
 }

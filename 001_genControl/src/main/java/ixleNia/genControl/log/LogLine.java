@@ -19,12 +19,10 @@ public class LogLine
   {
     mf_lNumber = lNumber;
     mf_rDate = rDate;
-    // A thread that has ended has no group any more.
-    ThreadGroup rThreadGroup = rThread.getThreadGroup ();
     mf_rThreadInfo2 = new ThreadInfo2 (rThread.getName (),
                                        rThread.getClass ().getName (),
                                        rThread.getPriority (),
-                                       rThreadGroup == null ? "" : rThreadGroup.getName ());
+                                       rThread.getThreadGroup ().getName ());
     mf_rRecord = rRecord;
   }
 }
