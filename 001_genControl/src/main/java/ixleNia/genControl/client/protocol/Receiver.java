@@ -84,7 +84,7 @@ class Receiver extends Thread {
 				new WriteThread(mf_rTransportContext, mf_rQueues, (Tube.WriteData) data, mf_rInputStreamMap).start();
 			} else if (data instanceof Tube.WriteResultData) {
 				WritePacket packet = (WritePacket) mf_rQueues.getWaitingPacket(WritePacket.class, ((Tube.WriteResultData) data).mf_iCount);
-				packet.setResult();
+				packet.setResult(null);
 			} else if (data instanceof Tube.WriteExceptionData) {
 				WritePacket packet = (WritePacket) mf_rQueues.getWaitingPacket(WritePacket.class, ((Tube.WriteExceptionData) data).mf_iCount);
 				try {

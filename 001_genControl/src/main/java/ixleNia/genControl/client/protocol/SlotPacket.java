@@ -5,46 +5,12 @@ import ixleNia.genControl.client.util.Logger;
 import java.io.IOException;
 
 /**
- * Asks the server for a slot; slot results carry no count, so any SlotPacket matches the first
- * answer.
+ * Asks the server for a slot; slot results carry no count, so every SlotPacket has count 0 and
+ * the first one waiting takes the answer.
  */
-class SlotPacket extends Packet {
-	private final Logger mf_rLogger;
-	private boolean m_bAnswered;
-	private int m_iSlot;
-	private Exception m_rException;
-
+class SlotPacket extends RequestPacket {
 	SlotPacket(Logger rLogger) {
-		mf_rLogger = rLogger;
-	}
-
-	synchronized void setResult(int iSlot) {
-		m_iSlot = iSlot;
-		m_bAnswered = true;
-		notifyAll();
-	}
-
-	synchronized void setException(Exception rException) {
-		m_rException = rException;
-		m_bAnswered = true;
-		notifyAll();
-	}
-
-	void fail(Exception rException) {
-		setException(rException);
-	}
-
-	synchronized int getResult() throws InterruptedException, Exception {
-		while (!m_bAnswered) {
-			if (mf_rLogger.transport) {
-				mf_rLogger.transport(this, "WAIT for slot ...");
-			}
-			wait();
-		}
-		if (m_rException != null) {
-			throw m_rException;
-		}
-		return m_iSlot;
+		super(rLogger, 0);
 	}
 
 	void send(Tube rTube) throws IOException {
@@ -54,11 +20,7 @@ class SlotPacket extends Packet {
 		rTube.writePacketSlot();
 	}
 
-	boolean isLike(Class<?> rClass, int iCount) {
-		return getClass() == rClass;
-	}
-
 	public String toString() {
-		return "SlotPacket: " + (m_bAnswered ? "@" + m_iSlot : "unanswered");
+		return "SlotPacket: " + (m_bAnswered ? "@" + m_rObject : "unanswered");
 	}
 }

@@ -193,7 +193,7 @@ public class Transport {
 		SlotPacket rSlotPacket = new SlotPacket(mf_rLogger);
 		append(rSlotPacket);
 		try {
-			return rSlotPacket.getResult();
+			return (Integer) rSlotPacket.getResult();
 		} catch (InterruptedException e) {
 			throw e;
 		} catch (ClientException e) {
