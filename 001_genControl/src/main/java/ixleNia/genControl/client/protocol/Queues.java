@@ -103,11 +103,7 @@ class Queues {
           if (log) {
             logger.queues(this, "WAIT for sender to finish sending the package to be confirmed");
           }
-          try {
-            lock.wait();
-          } catch (InterruptedException th) {
-                throw th;
-          }
+          lock.wait();
           if (log) {
             logger.queues(
                 this, "... finished waiting for for sender to finish sending the package to be confirmed");
@@ -188,11 +184,7 @@ class Queues {
       if (log) {
         logger.queues(this, "WAIT unsend packages ...");
       }
-      try {
-        wait();
-      } catch (InterruptedException th) {
-        throw th;
-      }
+      wait();
       log =
           logger.transport
               && logger.queues
