@@ -3,7 +3,6 @@ package ixleNia.genControl.client.protocol;
 import ixleNia.genControl.client.server.Convert;
 import ixleNia.genControl.client.util.Logger;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -58,16 +57,13 @@ class ResourceThread extends Thread {
 			if (rInputStream == null) {
 				throw new IOException("Resource not found: " + strName);
 			}
-			ByteArrayOutputStream rByteArrayOutputStream = new ByteArrayOutputStream();
+			byte[] abyteResource;
 			try {
-				byte[] abyte = new byte[4096];
-				for (int i; (i = rInputStream.read(abyte)) != -1;) {
-					rByteArrayOutputStream.write(abyte, 0, i);
-				}
+				abyteResource = rInputStream.readAllBytes();
 			} finally {
 				rInputStream.close();
 			}
-			mf_rQueues.append(new ResourceResultPacket(mf_rLogger, mf_iCount, rByteArrayOutputStream.toByteArray()));
+			mf_rQueues.append(new ResourceResultPacket(mf_rLogger, mf_iCount, abyteResource));
 		} catch (Exception e) {
 			if (mf_rLogger.load) {
 				mf_rLogger.load(this, e);
