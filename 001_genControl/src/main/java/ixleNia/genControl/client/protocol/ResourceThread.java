@@ -46,7 +46,7 @@ class ResourceThread extends Thread {
 	private void work() {
 		try {
 			String strName = Convert.bytes2str(mf_abyteName);
-			ClassLoader rClassLoader = (mf_iClassLoader == 0) ? null : mf_rClassLoaderMap.getClassLoader(mf_iClassLoader);
+			ClassLoader rClassLoader = mf_rClassLoaderMap.getClassLoader(mf_iClassLoader);
 			if (rClassLoader == null) {
 				rClassLoader = ClassLoader.getSystemClassLoader();
 			}
