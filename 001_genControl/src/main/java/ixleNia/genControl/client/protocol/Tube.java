@@ -6,7 +6,6 @@ import ixleNia.genControl.client.util.Logger;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.SocketAddress;
 
 /**
  * The framing over an encrypted link, the client's twin of the server's Tube. A packet is one
@@ -94,10 +93,6 @@ public class Tube {
 
 	public void close() throws IOException {
 		mf_rLink.close();
-	}
-
-	SocketAddress getSocketAddress() {
-		return mf_rLink.getSocketAddress();
 	}
 
 	// writing
