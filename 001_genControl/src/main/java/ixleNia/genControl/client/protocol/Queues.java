@@ -128,12 +128,8 @@ class Queues {
     if (log) {
       logger.queues(this, "Confirm packet " + send);
     }
-    if ((send instanceof ResourceResultPacket)
-        || (send instanceof ResourceExceptionPacket)
-        || (send instanceof WriteResultPacket)
-        || (send instanceof WriteExceptionPacket)
-        || (send instanceof InvokeResultPacket)
-        || (send instanceof InvokeExceptionPacket)) {
+    // Answers are done once confirmed; requests wait in the confirmed queue for their answer.
+    if (!(send instanceof RequestPacket)) {
       send = send.next;
     } else {
       if (confirmed == null) {
