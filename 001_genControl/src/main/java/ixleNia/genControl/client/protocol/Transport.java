@@ -160,10 +160,7 @@ public class Transport {
 			rTube.writeReceived(mf_rQueues.getReceived());
 			mf_rQueues.reconnect(rTube.readReceived());
 			rTube.endSetup();
-		} catch (IOException e) {
-			rTube.close();
-			throw e;
-		} catch (ClientException e) {
+		} catch (IOException | ClientException e) {
 			rTube.close();
 			throw e;
 		}
@@ -194,9 +191,7 @@ public class Transport {
 		append(rSlotPacket);
 		try {
 			return (Integer) rSlotPacket.getResult();
-		} catch (InterruptedException e) {
-			throw e;
-		} catch (ClientException e) {
+		} catch (InterruptedException | ClientException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new ClientException("No slot", e);
