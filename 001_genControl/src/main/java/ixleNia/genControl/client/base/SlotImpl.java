@@ -74,12 +74,7 @@ class SlotImpl implements Slot {
 					}
 					return "Proxy " + interfaceClass.getName() + " @" + mf_iSlot;
 				}
-				Class<?>[] aClass = rMethod.getParameterTypes();
-				String[] astrType = new String[aClass.length];
-				for (int i = 0; i < aClass.length; i++) {
-					astrType[i] = aClass[i].getName();
-				}
-				return mf_rTransport.invoke(mf_iSlot, interfaceClass, new Invoke(interfaceClass.getName(), rMethod.getName(), astrType, aoArgument));
+				return mf_rTransport.invoke(mf_iSlot, interfaceClass, new Invoke(interfaceClass.getName(), rMethod.getName(), Invoke.getTypes(rMethod), aoArgument));
 			}
 		});
 	}

@@ -79,15 +79,7 @@ class InvokeThread extends Thread {
 	static Object invoke(Object rRemote, Invoke rInvoke) throws Exception {
 		Class<?> rInterface = Class.forName(rInvoke.mf_strClass, false, rRemote.getClass().getClassLoader());
 		for (Method rMethod : rInterface.getMethods()) {
-			if (!rMethod.getName().equals(rInvoke.mf_strMethod)) {
-				continue;
-			}
-			Class<?>[] aClass = rMethod.getParameterTypes();
-			String[] astrType = new String[aClass.length];
-			for (int i = 0; i < aClass.length; i++) {
-				astrType[i] = aClass[i].getName();
-			}
-			if (Arrays.equals(astrType, rInvoke.mf_astrType)) {
+			if (rMethod.getName().equals(rInvoke.mf_strMethod) && Arrays.equals(Invoke.getTypes(rMethod), rInvoke.mf_astrType)) {
 				return rMethod.invoke(rRemote, rInvoke.mf_aoArgument);
 			}
 		}

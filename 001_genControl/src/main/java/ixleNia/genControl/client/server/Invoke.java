@@ -1,6 +1,7 @@
 package ixleNia.genControl.client.server;
 
 import java.io.Serializable;
+import java.lang.reflect.Method;
 
 /**
  * One remote call: the interface it was made through, the method by name and parameter type
@@ -21,6 +22,18 @@ public class Invoke implements Serializable
     mf_strMethod = strMethod;
     mf_astrType = astrType;
     mf_aoArgument = aoArgument;
+  }
+
+  /**
+   * The method's parameter type names as an Invoke carries them.
+   */
+  public static String[] getTypes (Method rMethod)
+  {
+    Class<?>[] aClass = rMethod.getParameterTypes ();
+    String[] astrType = new String[aClass.length];
+    for (int i = 0; i < aClass.length; i++)
+      astrType[i] = aClass[i].getName ();
+    return astrType;
   }
 
   public String toString ()
