@@ -103,11 +103,7 @@ class Queues {
           if (log) {
             logger.queues(this, "WAIT for sender to finish sending the package to be confirmed");
           }
-          try {
-            lock.wait();
-          } catch (InterruptedException th) {
-                throw th;
-          }
+          lock.wait();
           if (log) {
             logger.queues(
                 this, "... finished waiting for for sender to finish sending the package to be confirmed");
@@ -132,12 +128,8 @@ class Queues {
     if (log) {
       logger.queues(this, "Confirm packet " + send);
     }
-    if ((send instanceof ResourceResultPacket)
-        || (send instanceof ResourceExceptionPacket)
-        || (send instanceof WriteResultPacket)
-        || (send instanceof WriteExceptionPacket)
-        || (send instanceof InvokeResultPacket)
-        || (send instanceof InvokeExceptionPacket)) {
+    // Answers are done once confirmed; requests wait in the confirmed queue for their answer.
+    if (!(send instanceof RequestPacket)) {
       send = send.next;
     } else {
       if (confirmed == null) {
@@ -188,11 +180,7 @@ class Queues {
       if (log) {
         logger.queues(this, "WAIT unsend packages ...");
       }
-      try {
-        wait();
-      } catch (InterruptedException th) {
-        throw th;
-      }
+      wait();
       log =
           logger.transport
               && logger.queues
