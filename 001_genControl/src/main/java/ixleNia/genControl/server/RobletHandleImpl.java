@@ -14,7 +14,6 @@ import org.roblet.Unit;
  * per-roblet objects, the roblet's class loader and the proxies made for its units.
  */
 public class RobletHandleImpl implements RobletHandle {
-    final Slot                      mf_rSlot;
     final Use                       mf_rUse;
     /**
      * The loader of the roblet's classes: the context class loader of the thread that starts the
@@ -25,7 +24,6 @@ public class RobletHandleImpl implements RobletHandle {
     private final HashMap<Object, Object> mf_rHashMap;
 
     public RobletHandleImpl (Slot rSlot, Use rUse) {
-        mf_rSlot = rSlot;
         mf_rUse = rUse;
         mf_rClassLoader = Thread.currentThread ().getContextClassLoader ();
         mf_rProxyCash = new ProxyCash ();
