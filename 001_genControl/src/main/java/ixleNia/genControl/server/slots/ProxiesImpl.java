@@ -53,11 +53,7 @@ class ProxiesImpl implements Proxies {
                         return invokeObject (oProxy, rMethod, aoArgument, iType);
                     if (isDone ())
                         throw new IllegalStateException ("Slot has ended");
-                    Class[] arClass = rMethod.getParameterTypes ();
-                    String[] astrType = new String[arClass.length];
-                    for (int i = 0; i < arClass.length; i++)
-                        astrType[i] = arClass[i].getName ();
-                    Invoke rInvoke = new Invoke (iType.getName (), rMethod.getName (), astrType, aoArgument == null ? new Object[0] : aoArgument);
+                    Invoke rInvoke = new Invoke (iType.getName (), rMethod.getName (), Invoke.getTypes (rMethod), aoArgument == null ? new Object[0] : aoArgument);
                     if (mf_rLogger.slots)
                         mf_rLogger.slots (this, "invoke #" + mf_iJVMID + "@" + mf_iSlot + " " + rInvoke);
                     mf_rUse.raise ();
