@@ -160,10 +160,7 @@ public class Transport {
 			rTube.writeReceived(mf_rQueues.getReceived());
 			mf_rQueues.reconnect(rTube.readReceived());
 			rTube.endSetup();
-		} catch (IOException e) {
-			rTube.close();
-			throw e;
-		} catch (ClientException e) {
+		} catch (IOException | ClientException e) {
 			rTube.close();
 			throw e;
 		}
@@ -193,10 +190,8 @@ public class Transport {
 		SlotPacket rSlotPacket = new SlotPacket(mf_rLogger);
 		append(rSlotPacket);
 		try {
-			return rSlotPacket.getResult();
-		} catch (InterruptedException e) {
-			throw e;
-		} catch (ClientException e) {
+			return (Integer) rSlotPacket.getResult();
+		} catch (InterruptedException | ClientException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new ClientException("No slot", e);
