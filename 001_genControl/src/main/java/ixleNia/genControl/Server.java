@@ -62,8 +62,6 @@ public class Server
   final SlotsEngine               mf_rSlotsEngine;
   final Listener                  mf_rListener;
   private ServiceList             m_rServiceList;
-  private Slots                   m_rSlots;
-  private RobletService           m_rRobletService;
   private final String            mf_strName;
   private boolean                 m_bShutdown;
   private boolean                 m_bEnded;
@@ -142,10 +140,8 @@ public class Server
           mf_rLogger.directories (rCaller, rMessage);
         }
       }, mf_rThreadGroup, rClient);
-    m_rSlots = (Slots) RemoteObject.toStub (mf_rSlotsEngine);
-    m_rServiceList.publish (m_rSlots, mf_strName);
-    m_rRobletService = new RobletService (mf_strName);
-    m_rServiceList.publish (m_rRobletService, mf_strName);
+    m_rServiceList.publish ((Slots) RemoteObject.toStub (mf_rSlotsEngine), mf_strName);
+    m_rServiceList.publish (new RobletService (mf_strName), mf_strName);
     mf_rModuleCollection.serverOpen (mf_strName);
   }
 
@@ -207,11 +203,7 @@ public class Server
     {
       // directories stop listing the name before the port closes
       if (m_rServiceList != null)
-      {
-        m_rServiceList.unpublish (m_rRobletService);
-        m_rServiceList.unpublish (m_rSlots);
         m_rServiceList._ServiceList ();
-      }
       if (mf_rServerSocket != null)
       {
         try
