@@ -71,16 +71,17 @@ class Registrator extends Thread implements FinderDispatcher {
      */
     void _Registrator() {
 
-	// stop thread
-	interrupt();
-
 	// Setting finished tells run()'s finally block to skip its own cleanup, so the map entry and
-	// the registrar stay as they are.
+	// the registrar stay as they are. It is set before the interrupt: else the thread may reach
+	// that cleanup and wait for the map's lock, which our caller holds while it joins us.
 	if (log.log)
 	    log.log(this, "finish");
 
 	// memo thread's death
 	finished = true;
+
+	// stop thread
+	interrupt();
 
 	// wait for thread's death
 	// must die first and then unexport RemoteEventListenerEngine
@@ -98,7 +99,7 @@ class Registrator extends Thread implements FinderDispatcher {
 	}
     }
 
-    private boolean finished = false;
+    private volatile boolean finished = false;
     private boolean clean = false;
 
     // end of CONSTRUCTION
