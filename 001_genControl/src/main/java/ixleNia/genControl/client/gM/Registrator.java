@@ -206,8 +206,9 @@ class Registrator
 		try
 		{
 			// All three transitions are requested, so added, removed and changed matches all
-			// trigger a new Finder. The requested lease is two minutes.
-			sf_rEventRegistration = mf_rServiceRegistrar.notify (mf_rServiceTemplate, ServiceRegistrar.TRANSITION_MATCH_NOMATCH | ServiceRegistrar.TRANSITION_NOMATCH_MATCH | ServiceRegistrar.TRANSITION_MATCH_MATCH, mf_rRemoteEventListenerEngine, null, mfs_iLeaseMilliseconds);
+			// trigger a new Finder. The requested lease is two minutes. Any item: the Finder also
+			// reads RobletService items, whose change alone must raise an event too.
+			sf_rEventRegistration = mf_rServiceRegistrar.notify (new ServiceTemplate (null, null, null), ServiceRegistrar.TRANSITION_MATCH_NOMATCH | ServiceRegistrar.TRANSITION_NOMATCH_MATCH | ServiceRegistrar.TRANSITION_MATCH_MATCH, mf_rRemoteEventListenerEngine, null, mfs_iLeaseMilliseconds);
 		}
 		catch (final RemoteException sf_rRemoteException)
 		{
