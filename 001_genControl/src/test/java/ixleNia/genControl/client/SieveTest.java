@@ -3,25 +3,16 @@ package ixleNia.genControl.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.rmi.NoSuchObjectException;
-import java.rmi.Remote;
-import java.rmi.RemoteException;
-import java.rmi.server.ExportException;
-import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import net.jini.config.AbstractConfiguration;
-import net.jini.config.NoSuchEntryException;
-import net.jini.export.Exporter;
+import ixleNia.genControl.client.util.jini.Lookup;
 
 import org.junit.After;
 import org.junit.Test;
-
-import com.sun.jini.reggie.TransientRegistrarImpl;
 
 public class SieveTest {
 	private final ArrayList<ixleNia.genControl.Server> mf_rList_Server = new ArrayList<ixleNia.genControl.Server>();
@@ -76,39 +67,6 @@ public class SieveTest {
 				return;
 			}
 			Thread.sleep(50);
-		}
-	}
-
-	/** A plain River lookup service, exported over JRMP. */
-	static class Lookup extends TransientRegistrarImpl {
-		Lookup() throws Exception {
-			super(new AbstractConfiguration() {
-				protected Object getEntryInternal(String strComponent, String strEntry, Class rClass, Object rData) throws NoSuchEntryException {
-					if (!(strComponent + "." + strEntry).equals("com.sun.jini.reggie.serverExporter")) {
-						throw new NoSuchEntryException(strComponent + "." + strEntry);
-					}
-					return new Exporter() {
-						private Remote m_rRemote;
-
-						public Remote export(Remote remote) throws ExportException {
-							m_rRemote = remote;
-							try {
-								return UnicastRemoteObject.exportObject(remote, 0);
-							} catch (RemoteException e) {
-								throw new ExportException("export", e);
-							}
-						}
-
-						public boolean unexport(boolean bForce) {
-							try {
-								return UnicastRemoteObject.unexportObject(m_rRemote, bForce);
-							} catch (NoSuchObjectException e) {
-								return true;
-							}
-						}
-					};
-				}
-			}, null);
 		}
 	}
 

@@ -17,9 +17,9 @@ import com.sun.jini.reggie.TransientRegistrarImpl;
  * River's lookup service in the test's JVM, exported over JRMP (Java 17 has no java.rmi.activation
  * for the default Jeri exporter).
  */
-class Lookup extends TransientRegistrarImpl {
+public class Lookup extends TransientRegistrarImpl {
 
-    Lookup() throws Exception {
+    public Lookup() throws Exception {
         super(new AbstractConfiguration() {
             protected Object getEntryInternal(String strComponent, String strName, Class rType, Object rData) throws NoSuchEntryException {
                 if (strName.equals("serverExporter"))
