@@ -30,10 +30,10 @@ public class Link {
 
 	public Link(Logger rLogger, InetSocketAddress rAddress) throws IOException {
 		mf_rLogger = rLogger;
+		mf_rSocket = new Socket();
 		if (mf_rLogger.link) {
 			mf_rLogger.link(this, "Connect to " + rAddress);
 		}
-		mf_rSocket = new Socket();
 		try {
 			mf_rSocket.connect(rAddress, mfs_iTimeout);
 			mf_rSocket.setSoTimeout(mfs_iTimeout);

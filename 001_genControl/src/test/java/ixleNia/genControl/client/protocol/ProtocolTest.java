@@ -39,7 +39,7 @@ import org.roblet.Robot;
 
 /**
  * The client's half of the wire protocol against a server written here byte by byte after the
- * layout in COORD.md: handshake, setup, framing, confirms, resource answers, resend after a
+ * server's own protocol classes (server/shell/connect and server/shell/protocol): handshake, setup, framing, confirms, resource answers, resend after a
  * reconnect, and the failure when the server lost the transport.
  */
 public class ProtocolTest {
@@ -164,7 +164,7 @@ public class ProtocolTest {
 		assertEquals(5, accept((byte) 7, (byte) 5, (byte) 4));
 	}
 
-	/** A slot, then a run whose roblet class the server asks the client for, in the COORD layout. */
+	/** A slot, then a run whose roblet class the server asks the client for, byte by byte. */
 	@Test
 	public void runAnswersTheResourceRequestAndGetsTheResult() throws Exception {
 		Server server = connect();

@@ -95,6 +95,16 @@ public static class Adding implements Roblet, Serializable {
 		}
 	}
 
+@Test public void clientWithLinkLoggingConnectsAndRuns() throws Exception {
+	System.setProperty("ixleNia.genControl.client.log","link");
+	try {
+		assertEquals(42,new Client().getServer("127.0.0.1:"+ms_rServer.getPort()).getSlot().run(new Adding(40,2)));
+		}
+	finally {
+		System.clearProperty("ixleNia.genControl.client.log");
+		}
+	}
+
 @Test public void robletClassOnlyTheClientHasIsLoadedFromIt() throws Exception {
 	File dir=Files.createTempDirectory("roblet").toFile();
 	File source=new File(dir,"ClientOnly.java");

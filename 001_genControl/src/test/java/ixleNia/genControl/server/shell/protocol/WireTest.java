@@ -52,7 +52,7 @@ private static Server ms_rServer;
 	ms_rServer.waitForEnd();
 	}
 
-/** A client's end of one connection, written from COORD.md's wire protocol. */
+/** A client's end of one connection, written byte by byte after the client's protocol classes. */
 static class Wire {
 	final Socket mf_rSocket;
 	final DataInputStream dis;
