@@ -21,6 +21,10 @@ private static boolean isRemoteClass(String sName) {
 		||
 		sName.startsWith("ixleNia.genControl.tool.")
 		||
+		sName.equals("ixleNia.genControl.client.gM.near.Origin")
+		||
+		sName.equals("ixleNia.genControl.client.util.jini.near.Origin")
+		||
 		sName.equals("ixleNia.genControl.client.ProbeRoblet");
 	}
 private static boolean isRemoteRessource(String sName) {
@@ -29,7 +33,11 @@ private static boolean isRemoteRessource(String sName) {
 		||
 		sName.startsWith("ixleNia/genControl/client/util/jini/far/")
 		||
-		sName.startsWith("ixleNia/genControl/tool/");
+		sName.startsWith("ixleNia/genControl/tool/")
+		||
+		sName.equals("ixleNia/genControl/client/gM/near/Origin.class")
+		||
+		sName.equals("ixleNia/genControl/client/util/jini/near/Origin.class");
 	}
 
 public FilterClassLoader(
