@@ -109,11 +109,25 @@ public class Client {
 		}
 	}
 
-	public synchronized void removeListener(NomineeListener nomineeListener) {
+	/**
+	 * With the last listener gone, the directory discovery ends; it is ended outside this lock,
+	 * since its threads hand names to changedNominee.
+	 */
+	public void removeListener(NomineeListener nomineeListener) {
 		if (mf_rLogger.base) {
 			mf_rLogger.base(this, "removeListener (" + nomineeListener + ")");
 		}
-		mf_rHashSet_NomineeListener.remove(nomineeListener);
+		Jini rJini = null;
+		synchronized (this) {
+			mf_rHashSet_NomineeListener.remove(nomineeListener);
+			if (mf_rHashSet_NomineeListener.isEmpty()) {
+				rJini = m_rJini;
+				m_rJini = null;
+			}
+		}
+		if (rJini != null) {
+			rJini._Jini();
+		}
 	}
 
 	public String toString() {
