@@ -39,8 +39,9 @@ import org.roblet.Robot;
 
 /**
  * The client's half of the wire protocol against a server written here byte by byte after the
- * server's own protocol classes (server/shell/connect and server/shell/protocol): handshake, setup, framing, confirms, resource answers, resend after a
- * reconnect, and the failure when the server lost the transport.
+ * server's own protocol classes (server/shell/connect and server/shell/protocol): handshake,
+ * setup, framing, confirms, resource answers, resend after a reconnect, and the failure when the
+ * server lost the transport.
  */
 public class ProtocolTest {
 
