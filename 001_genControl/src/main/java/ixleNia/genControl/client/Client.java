@@ -110,8 +110,8 @@ public class Client {
 	}
 
 	/**
-	 * With the last listener gone, the directory discovery ends; it is ended outside this lock,
-	 * since its threads hand names to changedNominee.
+	 * With the last listener gone, the directory discovery ends and its names are forgotten; it is
+	 * ended outside this lock, since its threads hand names to changedNominee.
 	 */
 	public void removeListener(NomineeListener nomineeListener) {
 		if (mf_rLogger.base) {
@@ -123,6 +123,7 @@ public class Client {
 			if (mf_rHashSet_NomineeListener.isEmpty()) {
 				rJini = m_rJini;
 				m_rJini = null;
+				mf_rHashSet_Nominee.clear();
 			}
 		}
 		if (rJini != null) {

@@ -63,11 +63,12 @@ public class FarTest {
 			System.setErr(rPrintStream);
 			assertTrue(rErr.toString().contains("FAR: roblet-"));
 
-			// Without listeners the client ends its directory discovery and its threads.
+			// Without listeners the client ends its directory discovery and its threads, the far
+			// roblet's life thread too.
 			client.removeListener(nomineeListener);
 			Thread[] aThread = new Thread[100];
 			for (int i = client.mf_rThreadGroup.enumerate(aThread) - 1; i >= 0; i--) {
-				if (aThread[i].getName().startsWith("multicast")) {
+				if (aThread[i].getName().startsWith("multicast") || aThread[i].getName().endsWith("-life")) {
 					aThread[i].join(10000);
 					assertFalse(aThread[i].getName(), aThread[i].isAlive());
 				}

@@ -44,14 +44,16 @@ class RegistrarThread
         if (rFar == null) {
           return;
         }
+        LifeThread rLifeThread = new LifeThread(this.mf_rLogger, getName(), rFar);
         try
         {
-          new LifeThread(this.mf_rLogger, getName(), rFar).runAndObserve();
+          rLifeThread.runAndObserve();
 
         }
         finally
         {
-          // Revokes the origin even when the observation is interrupted.
+          // Stops the life thread and revokes the origin even when the observation is interrupted.
+          rLifeThread.interrupt();
           rLoadThread.unrun();
         }
 
