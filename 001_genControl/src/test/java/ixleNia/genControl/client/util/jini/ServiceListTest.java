@@ -50,8 +50,15 @@ public class ServiceListTest {
         ServiceList rServiceList = new ServiceList(LOG, Thread.currentThread().getThreadGroup(), null);
         try {
             rServiceList.publish(new RobletService("127.0.0.1:25002"), "127.0.0.1:25002");
-            ServiceItem[] arItem1 = await(rLookup1.registrar(), RobletService.class, "127.0.0.1:25002", 1);
-            ServiceItem[] arItem2 = await(rLookup2.registrar(), RobletService.class, "127.0.0.1:25002", 1);
+            // The loser's own item stands until it cancels it, so both are read until they agree.
+            ServiceItem[] arItem1, arItem2;
+            for (int i = 0; ; i++) {
+                arItem1 = await(rLookup1.registrar(), RobletService.class, "127.0.0.1:25002", 1);
+                arItem2 = await(rLookup2.registrar(), RobletService.class, "127.0.0.1:25002", 1);
+                if (i == 50 || arItem1.length == 1 && arItem2.length == 1 && arItem1[0].serviceID.equals(arItem2[0].serviceID))
+                    break;
+                Thread.sleep(100);
+            }
             assertEquals(1, arItem1.length);
             assertEquals(1, arItem2.length);
             assertEquals(arItem1[0].serviceID, arItem2[0].serviceID);
