@@ -55,28 +55,32 @@ public class Sieve {
 		mf_rClient.addListener(mf_rNomineeHandler);
 	}
 	
-	public synchronized void close() {
+	public void close() {
 		if (mf_rLogger.sieve) {
 			mf_rLogger.sieve(this, "close ()");
 		}
 		
-		// The flag is set first so that callbacks from threads still finishing see it and return.
-		m_bClosed = true;
-		mf_rClient.removeListener(mf_rNomineeHandler);
-		for (Thread thread : mf_rHashSet_Thread) {
-			thread.interrupt();
+		synchronized (this) {
+			// The flag is set first so that callbacks from threads still finishing see it and return.
+			m_bClosed = true;
+			for (Thread thread : mf_rHashSet_Thread) {
+				thread.interrupt();
+			}
+			
+			// Listener registrations are kept; addListener and removeListener do nothing after close.
+			mf_rHashMap_Nominee_GetServerThread.clear();
+			mf_rHashSet_Thread.clear();
+			mf_rHashMap_Server_Tally.clear();
+			mf_rHashMap_Nominee_Tally.clear();
 		}
-		
-		// Listener registrations are kept; addListener and removeListener do nothing after close.
-		mf_rHashMap_Nominee_GetServerThread.clear();
-		mf_rHashSet_Thread.clear();
-		mf_rHashMap_Server_Tally.clear();
-		mf_rHashMap_Nominee_Tally.clear();
+		// Outside this Sieve's lock: the client hands nominees on under its own lock, and they
+		// take this Sieve's lock.
+		mf_rClient.removeListener(mf_rNomineeHandler);
 	}
 	
 	/**
 	 * Registered with the client; it drops nominee events once closed. Its methods lock this
-	 * handler, not the Sieve.
+	 * handler, and then the Sieve for the maps.
 	 */
 	private class NomineeHandler implements NomineeListener {
 
@@ -106,7 +110,7 @@ public class Sieve {
 	}
 	
 	
-	private void addedNominee(Nominee nominee) {
+	private synchronized void addedNominee(Nominee nominee) {
 		if (mf_rLogger.sieve) {
 			mf_rLogger.sieve(this, "addedNominee (" + nominee + ") - begin");
 		}
@@ -124,7 +128,7 @@ public class Sieve {
 		}
 	}
 	
-	private void removedNominee(Nominee nominee) {
+	private synchronized void removedNominee(Nominee nominee) {
 		if (mf_rLogger.sieve) {
 			mf_rLogger.sieve(this, "removedNominee (" + nominee + ") - begin");
 		}
@@ -256,7 +260,7 @@ public class Sieve {
 	 */
 	private void removeListenerInternal(ServerListener serverListener) {
 		ListenerHandler listenerHandler;
-		listenerHandler = mf_rHashMap_ServerListener_ListenerHandler.get(serverListener);
+		listenerHandler = mf_rHashMap_ServerListener_ListenerHandler.remove(serverListener);
 		if (listenerHandler == null) {
 			return;
 		}

@@ -2,14 +2,23 @@ package ixleNia.genControl.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import ixleNia.genControl.client.server.Slots;
 import ixleNia.genControl.client.util.jini.Lookup;
+
+import net.jini.core.entry.Entry;
+import net.jini.core.lease.Lease;
+import net.jini.core.lookup.ServiceItem;
+import net.jini.core.lookup.ServiceRegistrar;
+import net.jini.lookup.entry.Comment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -70,10 +79,22 @@ public class SieveTest {
 		}
 	}
 
+	/** Slots that another program published, with no name as its first entry. */
+	static class OtherSlots implements Slots, Serializable {
+		public int getSlot() {
+			return 0;
+		}
+
+		public Object run(int iSlot, org.roblet.Roblet roblet) {
+			return null;
+		}
+	}
+
 	@Test(timeout = 180000)
 	public void sieveReportsTheServerWithTheUnitFromTheLookupService() throws Exception {
 		Lookup lookup = new Lookup();
 		try {
+			((ServiceRegistrar) lookup.getServiceProxy()).register(new ServiceItem(null, new OtherSlots(), new Entry[] {new Comment("other")}), Lease.FOREVER);
 			ixleNia.genControl.Server marked = start(MarkModule.class.getName());
 			start();
 			Client client = new Client();
@@ -131,5 +152,50 @@ public class SieveTest {
 		nomineeListener.removedNominee(nominee2);
 		all.expect(0, strMarked.replace("added", "removed"));
 		probed.expect(0, strMarked.replace("added", "removed"));
+	}
+
+	/** Waits until the thread waits for a lock or has ended. */
+	private static void blocked(Thread thread) throws InterruptedException {
+		while (thread.isAlive() && thread.getState() != Thread.State.BLOCKED) {
+			Thread.sleep(10);
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void nomineesTakeTheSieveLockAndCloseTakesNoOtherUnderIt() throws Exception {
+		final ArrayList<NomineeListener> rList_NomineeListener = new ArrayList<NomineeListener>();
+		final Client client = new Client() {
+			public synchronized void addListener(NomineeListener nomineeListener) {
+				rList_NomineeListener.add(nomineeListener);
+			}
+		};
+		final Sieve sieve = new Sieve(client);
+		final NomineeListener nomineeListener = rList_NomineeListener.get(0);
+		Thread adding = new Thread() {
+			public void run() {
+				nomineeListener.addedNominee(new Nominee("127.0.0.1:1"));
+			}
+		};
+		// While the Sieve's lock is held (as in close or gotServer), a nominee waits for it.
+		synchronized (sieve) {
+			adding.start();
+			blocked(adding);
+			assertTrue(adding.isAlive());
+		}
+		adding.join();
+		settle(client);
+
+		// The client hands a nominee on under its own lock while the Sieve closes.
+		Thread closing = new Thread() {
+			public void run() {
+				sieve.close();
+			}
+		};
+		synchronized (client) {
+			closing.start();
+			blocked(closing);
+			nomineeListener.addedNominee(new Nominee("127.0.0.1:2"));
+		}
+		closing.join();
 	}
 }

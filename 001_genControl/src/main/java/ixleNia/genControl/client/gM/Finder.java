@@ -147,9 +147,9 @@ extends Thread
 			{
 				continue;
 			}
-			// Only the first attribute entry is read, and it is cast to a jini Name entry.
+			// Only the first attribute entry is read; an entry of another type names nothing.
 			final Entry				rMiscEntry = rServiceItem.attributeSets [0];
-			net.jini.lookup.entry.Name	rName = (net.jini.lookup.entry.Name)rMiscEntry;
+			net.jini.lookup.entry.Name	rName = rMiscEntry instanceof net.jini.lookup.entry.Name ? (net.jini.lookup.entry.Name)rMiscEntry : null;
 			if (rName == null)
 			{
 				continue;
