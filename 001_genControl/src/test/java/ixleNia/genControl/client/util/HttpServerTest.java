@@ -44,6 +44,7 @@ public class HttpServerTest {
 		File dir = Files.createTempDirectory("httpd").toFile();
 		byte[] jar = {'P', 'K', 3, 4, 1, 2, 3};
 		Files.write(new File(dir, "a.jar").toPath(), jar);
+		Files.writeString(new File(dir, "a.txt").toPath(), "text");
 		HttpServer files = new HttpServer(output, 0, Thread.NORM_PRIORITY, dir.getPath());
 		try {
 			byte[] answer = get(classes.getLocalPort(), "ixleNia/genControl/client/util/Logger.class");
@@ -54,6 +55,8 @@ public class HttpServerTest {
 
 			answer = get(files.getLocalPort(), "a.jar");
 			assertArrayEquals(jar, java.util.Arrays.copyOfRange(answer, indexOfBody(answer), answer.length));
+			// a file of no known type: no Content-Type, but the header still ends
+			assertEquals("HTTP/1.0 200 OK\r\nContent-Length: 4\r\n\r\ntext", new String(get(files.getLocalPort(), "a.txt"), StandardCharsets.ISO_8859_1));
 
 			String missing = new String(get(files.getLocalPort(), "../etc/passwd"), StandardCharsets.ISO_8859_1);
 			assertEquals("HTTP/1.0 404 Not found\r\n\r\n", missing);

@@ -102,7 +102,7 @@ class Acceptor extends Thread
 		InputStreamReader inputStreamReader = new InputStreamReader(bufferedInputStream);
 		BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 		String clientRequest = bufferedReader.readLine();
-	  if (!clientRequest.startsWith(Acceptor.mfs_strGET))
+	  if (clientRequest == null || !clientRequest.startsWith(Acceptor.mfs_strGET))
 			throw new IOException("'GET /' as command in client socket input stream expected");
 		this.mf_rHttpOutput.hint(this, "Client request: " + clientRequest);
 		String requestedFile = clientRequest.substring(5);
@@ -189,12 +189,15 @@ class Acceptor extends Thread
 	{
 	  if (requestedFile.endsWith(Acceptor.mfs_strType_class) || requestedFile.endsWith(mfs_strType_jar))
 			dataOutputStream.writeBytes(mfs_strCT_app_java);
-		if (requestedFile.endsWith(mfs_strType_html) || requestedFile.endsWith(mfs_strType_htm))
+		else if (requestedFile.endsWith(mfs_strType_html) || requestedFile.endsWith(mfs_strType_htm))
 			dataOutputStream.writeBytes(mfs_strCT_txt_html);
-		if (requestedFile.endsWith(mfs_strType_jpeg) || requestedFile.endsWith(mfs_strType_jpg))
+		else if (requestedFile.endsWith(mfs_strType_jpeg) || requestedFile.endsWith(mfs_strType_jpg))
 				dataOutputStream.writeBytes(mfs_strCT_img_jpg);
-		if (requestedFile.endsWith(mfs_strType_gif))
+		else if (requestedFile.endsWith(mfs_strType_gif))
 				dataOutputStream.writeBytes(mfs_strCT_img_gif);
+		else
+			// no type known: only the blank line that ends the header
+			dataOutputStream.writeBytes("\r\n");
 	}
 
 	private final Socket mf_rSocket;

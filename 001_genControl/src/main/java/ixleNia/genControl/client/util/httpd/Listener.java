@@ -66,6 +66,14 @@ public class Listener extends Thread
 		if (this.m_bFinish)
 		{
 			this.mf_rHttpOutput.hint(this, "No new client threads allowed");
+			try
+			{
+				socket.close();
+			}
+			catch (IOException exception)
+			{
+				this.mf_rHttpOutput.explain(this, "Error closing client socket: " + exception);
+			}
 			return;
 		}
 		Acceptor acceptor = new Acceptor(this.getThreadGroup(), socket, this.mf_rAcceptorList, this.mf_rHttpOutput, this.mf_strPath);
