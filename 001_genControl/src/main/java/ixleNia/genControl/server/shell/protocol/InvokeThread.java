@@ -171,7 +171,10 @@ import java.io.IOException;
 					if (mf_rLogger.call)
 						mf_rLogger.memorize( ioe );
 
-					throw ioe;
+					// The caller gets the conversion error instead, and does not wait for ever.
+					abyteException = Convert.exception2bytes_marshalled( 
+						ioe, 
+						mf_bProtocol4 );
 				}
 
 				InvokeExceptionPacket rInvokeExceptionPacket = new InvokeExceptionPacket( mf_rLogger, mf_iCount, abyteException );

@@ -59,6 +59,8 @@ public static class Adding implements Roblet, Serializable {
 	final int mf_i, mf_j;
 	Adding(int i,int j) {mf_i=i; mf_j=j;}
 	public Object execute(Robot robot) {
+		// an exception that can't be sent: its field is no Serializable
+		if (mf_i==-2) throw new IllegalArgumentException("unsendable") {final Object mf_rObject=new Object();};
 		if (mf_i<0) throw new IllegalArgumentException("negative "+mf_i);
 		return mf_i+mf_j;
 		}
@@ -81,7 +83,7 @@ public static class Adding implements Roblet, Serializable {
 	assertEquals("waited",ao[0]);
 	}
 
-@Test public void robletsResultAndExceptionComeBack() throws Exception {
+@Test(timeout=60000) public void robletsResultAndExceptionComeBack() throws Exception {
 	Slot slot=ms_rClientServer.getSlot();
 	assertEquals(42,slot.run(new Adding(40,2)));
 	try {
@@ -93,6 +95,11 @@ public static class Adding implements Roblet, Serializable {
 		while (t!=null && !(t instanceof IllegalArgumentException)) t=t.getCause();
 		assertEquals("negative -1",t.getMessage());
 		}
+	try {
+		slot.run(new Adding(-2,0));
+		fail();
+		}
+	catch (Exception expected) {}
 	}
 
 @Test public void clientWithLinkLoggingConnectsAndRuns() throws Exception {
@@ -151,13 +158,18 @@ public interface Greeter {
 	}
 
 public static class ClientGreeter implements Greeter {
-	public String greet(String name) {return "client greets "+name;}
+	public String greet(String name) {
+		if (name.isEmpty()) throw new IllegalStateException("unsendable") {final Object mf_rObject=new Object();};
+		return "client greets "+name;
+		}
 	}
 
 public static class CallingBack implements Roblet, Serializable {
+	final String mf_strName;
+	CallingBack(String strName) {mf_strName=strName;}
 	public Object execute(Robot robot) throws Exception {
 		Greeter greeter=(Greeter)((Proxies)robot.getUnit(Proxies.class)).obtain(Greeter.class);
-		return greeter.greet("roblet");
+		return greeter.greet(mf_strName);
 		}
 	}
 
@@ -166,6 +178,7 @@ public static class Offering implements Roblet, Serializable {
 		((Remotes)robot.getUnit(Remotes.class)).offer(new Greeter() {
 			public String greet(String name) throws Exception {
 				if (name==null) throw new IllegalStateException("no name");
+				if (name.isEmpty()) throw new IllegalStateException("unsendable") {final Object mf_rObject=new Object();};
 				return "roblet greets "+name;
 				}
 			});
@@ -174,20 +187,25 @@ public static class Offering implements Roblet, Serializable {
 		}
 	}
 
-@Test public void robletCallsWhatTheClientOffers() throws Exception {
+@Test(timeout=60000) public void robletCallsWhatTheClientOffers() throws Exception {
 	Slot slot=ms_rClientServer.getSlot();
 	ClientGreeter greeter=new ClientGreeter();
 	slot.offerRemote(greeter);
-	assertEquals("client greets roblet",slot.run(new CallingBack()));
+	assertEquals("client greets roblet",slot.run(new CallingBack("roblet")));
+	try {
+		slot.run(new CallingBack(""));
+		fail();
+		}
+	catch (Exception expected) {}
 	slot.revokeRemote(greeter);
 	try {
-		slot.run(new CallingBack());
+		slot.run(new CallingBack("roblet"));
 		fail();
 		}
 	catch (Exception expected) {}
 	}
 
-@Test public void clientCallsWhatTheRobletOffers() throws Exception {
+@Test(timeout=60000) public void clientCallsWhatTheRobletOffers() throws Exception {
 	final Slot slot=ms_rClientServer.getSlot();
 	new Thread() {
 		public void run() {
@@ -206,6 +224,11 @@ public static class Offering implements Roblet, Serializable {
 		while (t!=null && !(t instanceof IllegalStateException)) t=t.getCause();
 		assertTrue(t!=null);
 		}
+	try {
+		greeter.greet("");
+		fail();
+		}
+	catch (Exception expected) {}
 	}
 
 }
