@@ -8,7 +8,8 @@ import java.util.Map;
 import net.jini.core.lookup.ServiceRegistrar;
 
 /**
- * Maps each lookup registrar to its current Registrator. Every access is synchronized on this map.
+ * Maps each lookup registrar to its current Registrator. Every access is synchronized on this map;
+ * a Registrator is finished outside that lock, since its own cleanup takes it.
  */
 class RegistratorMap
 {
@@ -25,14 +26,19 @@ class RegistratorMap
 
 	//# FINISH #####################################################################################
 
-	synchronized void _RegistratorMap ()
+	void _RegistratorMap ()
 	{
 		if (mf_rLogger.directories)
 			mf_rLogger.directories (this, "_RegistratorMap () begin");
 
-		// Finishes and joins every Registrator while holding the lock. Their finally blocks skip
-		// remove() because they were finished from here.
-		for (final Registrator sf_rRegistrator : mf_rMap.values ())
+		// Finishes and joins every Registrator, without the lock: one that ended on its own at the
+		// same time removes itself in its finally block.
+		final Registrator [] sf_aRegistrator;
+		synchronized (this)
+		{
+			sf_aRegistrator = mf_rMap.values ().toArray (new Registrator [0]);
+		}
+		for (final Registrator sf_rRegistrator : sf_aRegistrator)
 			sf_rRegistrator._Registrator ();
 
 		if (mf_rLogger.directories)
@@ -66,11 +72,15 @@ class RegistratorMap
 		mf_rMap.remove (xf_rServiceRegistrar);
 	}
 
-	synchronized void discard (
+	void discard (
 		final ServiceRegistrar xf_rServiceRegistrar
 		)
 	{
-		final Registrator sf_rRegistrator = mf_rMap.get (xf_rServiceRegistrar);
+		final Registrator sf_rRegistrator;
+		synchronized (this)
+		{
+			sf_rRegistrator = mf_rMap.remove (xf_rServiceRegistrar);
+		}
 		// An unknown registrar is ignored.
 		if (sf_rRegistrator == null)
 			return;
