@@ -14,7 +14,7 @@ public class ServiceList {
     private final Client mf_rClient;
     /**
      * Keyed by the published object through equals/hashCode. A second publish of an equal object
-     * replaces the entry, so only the newer Exchange is ended later.
+     * replaces the entry and ends the older Exchange.
      */
     private final Map<Object,Exchange> mf_rMap;
     
@@ -40,7 +40,8 @@ public class ServiceList {
             // Logged, then rethrown unchecked. Nothing is added to the map.
             throw new RuntimeException("Error publishing "+rS+" in Jini space",rE1);
         }
-        mf_rMap.put(rS, rE);
+        Exchange rE_Old=mf_rMap.put(rS, rE);
+        if(rE_Old!=null)rE_Old._Exchange();
     }
     public synchronized void unpublish(Object rS){
         if(mf_rLog.log)mf_rLog.log(this,"unpublish  "+rS);

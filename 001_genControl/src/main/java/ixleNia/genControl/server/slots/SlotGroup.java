@@ -200,13 +200,16 @@ class SlotGroup extends ThreadGroup implements Slot {
 
         if (mf_rLogger.slots)
             mf_rLogger.slots (this, getName () + ". halt (" + bForced +")");
-        if (m_rSlotRobot != null)
-            m_rSlotRobot.halt ();
+        // Read once each, since teardown may null the fields meanwhile.
+        final SlotRobot rSlotRobot = m_rSlotRobot;
+        if (rSlotRobot != null)
+            rSlotRobot.halt ();
 
         if (mf_rLogger.slots)
             mf_rLogger.slots (this, getName () + ". halt (" + bForced +") - 2");
-        if (m_rExecutorGroup != null)
-            m_rExecutorGroup.halt ();
+        final ExecutorGroup rExecutorGroup = m_rExecutorGroup;
+        if (rExecutorGroup != null)
+            rExecutorGroup.halt ();
 
         if (mf_rLogger.slots)
             mf_rLogger.slots (this, getName () + ". halt (" + bForced +") - 3");

@@ -64,7 +64,7 @@ class KillThread
 		}
 	}
 
-	private boolean m_bAlife = true;
+	private volatile boolean m_bAlife = true;
 
 	void dontKill ()
 	{

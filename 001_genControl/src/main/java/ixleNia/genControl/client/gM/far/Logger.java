@@ -42,7 +42,7 @@ class Logger
 		final Serializable xf_rData
 		)
 	{
-		// Logs without an instance part.
+		// Logs without a static part: the caller is logged as the instance.
 		log (null, xf_rStatic, xf_rData);
 	}
 

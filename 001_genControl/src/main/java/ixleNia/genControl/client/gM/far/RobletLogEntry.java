@@ -43,8 +43,11 @@ public class RobletLogEntry
 	{
 		final StringBuffer sf_rStringBuffer = new StringBuffer ();
 		sf_rStringBuffer.append ("{");
-		// Time of day only, for example "14:03:07.125".
-		sf_rStringBuffer.append (sdf.format (mf_rDate));
+		// Time of day only, for example "14:03:07.125". The formatter is shared by all entries.
+		synchronized (sdf)
+		{
+			sf_rStringBuffer.append (sdf.format (mf_rDate));
+		}
 		sf_rStringBuffer.append ("} ");
 		sf_rStringBuffer.append (mf_rThreadInfo2.name);
 		sf_rStringBuffer.append (" <");

@@ -14,7 +14,7 @@ class LifeThread
    * Set by this thread after each successful dontKill and cleared by the observing thread. If it
    * stays false for a whole 20-second window, the roblet counts as unreachable.
    */
-  public boolean m_bOK = true;
+  public volatile boolean m_bOK = true;
 
   LifeThread(Logger arg_rLogger, String arg_strRegistrar, Far arg_rFar)
   {

@@ -59,7 +59,11 @@ class LoadThread
       }
       // Current time of day with milliseconds, in brackets. It tags both the origin name and the
       // roblet name, so one load can be told from another.
-      String strFourDigit = ms_rSimpleDateFormat.format(new Date());
+      // The formatter is shared by the load threads of all registrars.
+      String strFourDigit;
+      synchronized (ms_rSimpleDateFormat) {
+        strFourDigit = ms_rSimpleDateFormat.format(new Date());
+      }
 
       this.m_rOriginImpl = new OriginImpl(this.mf_rLogger, this.mf_strServer + "-" + strFourDigit, this.mf_rRobletRegistrar, this.mf_rNameMap);
 

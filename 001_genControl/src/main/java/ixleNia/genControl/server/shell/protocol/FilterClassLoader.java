@@ -151,12 +151,17 @@ private byte[] getClassBytes(final String sClassName) throws IOException {
 	try {
 
 		InputStream isResource=getParent().getResourceAsStream(sClassName);
-		ByteArrayOutputStream baos=new ByteArrayOutputStream();
-		byte[] buffer=new byte[1024];
-		int read=0;
-		while ((read=isResource.read(buffer))!=-1)
-			baos.write(buffer,0,read);
-		return baos.toByteArray();
+		try {
+			ByteArrayOutputStream baos=new ByteArrayOutputStream();
+			byte[] buffer=new byte[1024];
+			int read=0;
+			while ((read=isResource.read(buffer))!=-1)
+				baos.write(buffer,0,read);
+			return baos.toByteArray();
+			}
+		finally {
+			isResource.close();
+			}
 
 		}
 	finally {

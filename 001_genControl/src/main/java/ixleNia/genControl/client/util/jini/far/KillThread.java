@@ -47,7 +47,7 @@ extends Thread
 	/**
 	 * Starts true, so the first round always passes.
 	 */
-	private boolean m_bAlife = true;
+	private volatile boolean m_bAlife = true;
 	void dontKill() {
 		m_bAlife = true;
 	}

@@ -41,8 +41,11 @@ implements Serializable
 		StringBuffer sb = new StringBuffer();
 		
 		sb.append("{");
-		// Time of day only, e.g. 14:03:07.042. The date is not shown.
-		sb.append(sdf.format(mf_rDate));
+		// Time of day only, e.g. 14:03:07.042. The date is not shown. The formatter is shared by
+		// all entries.
+		synchronized (sdf) {
+			sb.append(sdf.format(mf_rDate));
+		}
 		sb.append("} ");
 		
 		sb.append(mf_rThreadInfo2.name);

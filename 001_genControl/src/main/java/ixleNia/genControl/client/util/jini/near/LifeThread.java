@@ -13,7 +13,7 @@ class LifeThread extends Thread
 	 * Heartbeat flag: set after each successful dontKill and cleared by runAndObserve every 20 s,
 	 * so two missed 10 s rounds count as unreachable.
 	 */
-	public boolean m_bOK = true;
+	public volatile boolean m_bOK = true;
 	
 	private final Log mf_rLog;
 	private final Far mf_rFar;

@@ -81,7 +81,11 @@ class LoadThread extends Thread
 			
 			// One timestamp, such as "[14:03:07.250]", tags both the origin name and the roblet
 			// name.
-			String strTimestamp = ms_rSimpleDateFormat.format(new Date());
+			// The formatter is shared by the load threads of all registrars.
+			String strTimestamp;
+			synchronized (ms_rSimpleDateFormat) {
+				strTimestamp = ms_rSimpleDateFormat.format(new Date());
+			}
 			{
 				// Offered before the roblet runs so the roblet can send log entries back through
 				// Origin.
