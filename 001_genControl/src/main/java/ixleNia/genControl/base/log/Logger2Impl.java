@@ -5,7 +5,8 @@ import ixleNia.genControl.unit.log.Logger2;
 import ixleNia.genControl.unit.log.future.InstanceChecker;
 
 import java.io.Serializable;
-import java.util.HashSet;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 
 import org.roblet.Roblet;
 
@@ -24,7 +25,7 @@ public class Logger2Impl implements Logger2 {
 	    if (rData==null) return;
 	    // If the check accepts the data against the roblet's class loader, the object itself is
 	    // logged. Otherwise only its toString text is logged.
-	    if (InstanceChecker.check(0, mf_rRoblet.getClass().getClassLoader(), new HashSet<Class<?>>(), rData, rData.getClass(), true)) {
+	    if (InstanceChecker.check(0, mf_rRoblet.getClass().getClassLoader(), Collections.newSetFromMap(new IdentityHashMap<Object,Boolean>()), rData, rData.getClass(), true)) {
 	        mf_rLogger.logRoblet(mf_rRoblet,(Serializable)rData);
 	    } else {
 	        mf_rLogger.logRoblet(mf_rRoblet,rData.toString());	        

@@ -31,7 +31,13 @@ public class LogEntry2
 
   public String toString ()
   {
-    return number + " - " + mf_rDateFormat.format (date) + " - " + threadinfo2 + " - " + wrapper;
+    // The formatter is shared by all entries, which several threads may print at once.
+    String strDate;
+    synchronized (mf_rDateFormat)
+    {
+      strDate = mf_rDateFormat.format (date);
+    }
+    return number + " - " + strDate + " - " + threadinfo2 + " - " + wrapper;
   }
 
   private static final DateFormat mf_rDateFormat = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss.SSS Z");

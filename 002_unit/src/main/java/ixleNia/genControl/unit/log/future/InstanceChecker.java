@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Date;
-import java.util.HashSet;
+import java.util.Set;
 
 public class InstanceChecker
 {
@@ -13,7 +13,7 @@ public class InstanceChecker
 	/**
 	 * Returns false as soon as any reachable class or field breaks a rule, and true otherwise.
 	 */
-	public static boolean check(int nDepth, ClassLoader rBaseClassLoader, HashSet<Class<?>> rVisited, Object rObject, Class<?> rClass, boolean bMustBeSerializable)
+	public static boolean check(int nDepth, ClassLoader rBaseClassLoader, Set<Object> rVisited, Object rObject, Class<?> rClass, boolean bMustBeSerializable)
 	{
 		// These types end the recursion and are accepted without inspection.
 		if(rClass == Object.class)
@@ -40,16 +40,15 @@ public class InstanceChecker
 		{
 		}
 
-		// A class already in rVisited passes at once, which stops cycles; later objects of the
-		// same class are not inspected.
-		if(rVisited.contains(rClass))
+		// An object already in rVisited passes at once, which stops cycles; every other object is
+		// inspected, whatever classes were seen before. Supertypes and interfaces come with the
+		// object already entered.
+		if(rClass == rObject.getClass() && !rVisited.add(rObject))
 		{
 			return true;
 		}
 		else
 		{
-			rVisited.add(rClass);
-
 			// Supertypes and interfaces are checked with false because the object itself was
 			// already tested here.
 			if(bMustBeSerializable && !(rObject instanceof Serializable))

@@ -9,7 +9,8 @@ import ixleNia.genControl.unit.log.ThrowableReport;
 import java.io.Serializable;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.util.HashSet;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 
 import org.junit.Test;
 
@@ -49,7 +50,7 @@ public class InstanceCheckerTest
 
   private static boolean check (ClassLoader rBase, Object rObject)
   {
-    return InstanceChecker.check (0, rBase, new HashSet<Class<?>> (), rObject, rObject.getClass (), true);
+    return InstanceChecker.check (0, rBase, Collections.newSetFromMap (new IdentityHashMap<Object, Boolean> ()), rObject, rObject.getClass (), true);
   }
 
   @Test
@@ -82,5 +83,7 @@ public class InstanceCheckerTest
   public void theValuesOfTheFieldsAreCheckedToo ()
   {
     assertFalse (check (mfs_rRobletLoader, new ChainReport ("text", new NotFinal ())));
+    // a second object of a class seen before is checked too
+    assertFalse (check (mfs_rRobletLoader, new ChainReport ("text", new ChainReport ("more", new NotFinal ()))));
   }
 }
