@@ -25,9 +25,12 @@ public
      */
     void reset()
     {
-      for (Thread rThread: mf_rHashSet_Thread)
+      synchronized (mf_rHashSet_Thread)
       {
-        rThread.interrupt();
+        for (Thread rThread: mf_rHashSet_Thread)
+        {
+          rThread.interrupt();
+        }
       }
     }
 

@@ -33,9 +33,12 @@ public
    */
   void reset()
   {
-    for (ProtocolGroup rProtocolGroup : mf_rLinkedList_ProtocolGroup)
+    synchronized (mf_rLinkedList_ProtocolGroup)
     {
-      rProtocolGroup._ProtocolGroup();
+      for (ProtocolGroup rProtocolGroup : mf_rLinkedList_ProtocolGroup)
+      {
+        rProtocolGroup._ProtocolGroup();
+      }
     }
   }
 

@@ -7,6 +7,7 @@ import ixleNia.genMediator.reggie.RegistrarImpl;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.jini.core.lookup.ServiceItem;
 import net.jini.core.lookup.ServiceRegistrar;
@@ -125,6 +126,30 @@ public class UnitsTest
     rUnit.reset ();
     rThread.join ();
     assertTrue (arThrown[0] instanceof InterruptedException);
+  }
+
+  @Test(timeout = 20000)
+  public void theRobletEndsWhileItsThreadsComeToWaitChangeAndLeave () throws Exception
+  {
+    final Directory4ClientUnitImpl rUnit = new Directory4ClientUnitImpl (new NameSet ());
+    final AtomicBoolean rStop = new AtomicBoolean ();
+    for (int i = 0; i < 2; i++)
+      new Thread () {
+        public void run ()
+        {
+          while (!rStop.get ())
+            try {
+              rUnit.waitChange (0);
+            } catch (InterruptedException rException) {
+            }
+        }
+      }.start ();
+    try {
+      for (long lEnd = System.currentTimeMillis () + 1000; System.currentTimeMillis () < lEnd; )
+        rUnit.reset ();
+    } finally {
+      rStop.set (true);
+    }
   }
 
   @Test(timeout = 60000)
