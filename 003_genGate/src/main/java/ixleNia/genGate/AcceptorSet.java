@@ -1,5 +1,6 @@
 package ixleNia.genGate;
 
+import java.io.IOException;
 import java.net.Socket;
 import java.util.HashSet;
 
@@ -45,6 +46,13 @@ class AcceptorSet extends HashSet<Acceptor> {
 		if (m_bFinish) {
 			if (mf_rLogger.server) {
 				mf_rLogger.server(this, "No new acceptor threads allowed");
+			}
+			try {
+				rSocket.close();
+			} catch (IOException e) {
+				if (mf_rLogger.server) {
+					mf_rLogger.server(this, e);
+				}
 			}
 			return;
 		}

@@ -40,19 +40,25 @@ class ProtocolGroup extends ThreadGroup {
 		}
 		// If binding fails, the constructor throws before anything is published or started.
 		this.mf_rServerSocket = new ServerSocket(iListenPort);
-		String strPublicIpAddress = InetAddress.getLocalHost().getHostAddress();
-		String strServerAddress = strPublicIpAddress + ':' + iListenPort;
-		mf_rServiceList = new ServiceList(new Log(this.mf_rLogger.directories) {
-				public void log(Object rTag, Serializable strMsg) {
-					mf_rLogger.directories(rTag,strMsg);
+		try {
+			String strPublicIpAddress = InetAddress.getLocalHost().getHostAddress();
+			String strServerAddress = strPublicIpAddress + ':' + iListenPort;
+			mf_rServiceList = new ServiceList(new Log(this.mf_rLogger.directories) {
+					public void log(Object rTag, Serializable strMsg) {
+						mf_rLogger.directories(rTag,strMsg);
+					}
 				}
-			}
-			,getParent()
-			,rClient);
-		mf_rSlotsDummy = new SlotsDummy(strServerAddress);
-		mf_rServiceList.publish(mf_rSlotsDummy,strServerAddress);
-		mf_rRobletService = new RobletService(strServerAddress);
-		mf_rServiceList.publish(mf_rRobletService,strServerAddress);
+				,getParent()
+				,rClient);
+			mf_rSlotsDummy = new SlotsDummy(strServerAddress);
+			mf_rServiceList.publish(mf_rSlotsDummy,strServerAddress);
+			mf_rRobletService = new RobletService(strServerAddress);
+			mf_rServiceList.publish(mf_rRobletService,strServerAddress);
+		} catch (IOException | RuntimeException e) {
+			// The port is freed again, so that a later start can bind it.
+			mf_rServerSocket.close();
+			throw e;
+		}
 		if (this.mf_rLogger.server) {
 			this.mf_rLogger.server(this,"Create and start listener thread");
 		}
