@@ -72,8 +72,7 @@ class Registrator extends Thread implements FinderDispatcher {
     void _Registrator() {
 
 	// Setting finished tells run()'s finally block to skip its own cleanup, so the map entry and
-	// the registrar stay as they are. It is set before the interrupt: else the thread may reach
-	// that cleanup and wait for the map's lock, which our caller holds while it joins us.
+	// the registrar stay as they are. It is set before the interrupt, which the thread then sees.
 	if (log.log)
 	    log.log(this, "finish");
 

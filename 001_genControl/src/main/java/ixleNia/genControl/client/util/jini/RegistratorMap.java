@@ -3,12 +3,14 @@ package ixleNia.genControl.client.util.jini;
 import ixleNia.genControl.base.jini.Log;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import net.jini.core.lookup.ServiceRegistrar;
 
 /**
- * Holds at most one registrator per lookup registrar. All access is synchronized on this map.
+ * Holds at most one registrator per lookup registrar. All access is synchronized on this map; a
+ * registrator is destroyed outside that lock, since its own cleanup takes it.
  */
 class RegistratorMap {
 
@@ -31,11 +33,20 @@ class RegistratorMap {
     // DESTRUCTION
     //////////////////////////////////////
 
-    synchronized void _RegistratorMap() {
+    void _RegistratorMap() {
 
-	// destroy every Jini registrator
-	for (Registrator registrator : registrators.values())
+	// destroy every Jini registrator, the successor that one puts on losing its ID too
+	for (Registrator registrator; (registrator = takeOne()) != null; )
 	    registrator._Registrator();
+    }
+
+    private synchronized Registrator takeOne() {
+	Iterator<Registrator> iterator = registrators.values().iterator();
+	if (!iterator.hasNext())
+	    return null;
+	Registrator registrator = iterator.next();
+	iterator.remove();
+	return registrator;
     }
 
     // end of DESTRUCTION
@@ -71,8 +82,11 @@ class RegistratorMap {
     /**
      * Stops the registrator but leaves its entry in the map.
      */
-    synchronized void discard(ServiceRegistrar serviceRegistrar) {
-	Registrator registrator = registrators.get(serviceRegistrar);
+    void discard(ServiceRegistrar serviceRegistrar) {
+	Registrator registrator;
+	synchronized (this) {
+	    registrator = registrators.get(serviceRegistrar);
+	}
 	if (registrator != null)
 	    registrator._Registrator();
     }
