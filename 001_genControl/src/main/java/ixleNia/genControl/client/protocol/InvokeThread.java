@@ -67,14 +67,7 @@ class InvokeThread extends Thread {
 				mf_rLogger.call(this, e);
 			}
 			try {
-				byte[] abyteException;
-				try {
-					abyteException = Convert.exception2bytes_marshalled(e, mf_bProtocol4);
-				} catch (IOException ioe) {
-					// the roblet gets the conversion error instead, and does not wait for ever
-					abyteException = Convert.exception2bytes_marshalled(ioe, mf_bProtocol4);
-				}
-				mf_rQueues.append(new InvokeExceptionPacket(mf_rLogger, mf_iCount, abyteException));
+				mf_rQueues.append(new InvokeExceptionPacket(mf_rLogger, mf_iCount, Convert.exception2bytes_marshalled(e, mf_bProtocol4)));
 			} catch (IOException ioe) {
 				if (mf_rLogger.call) {
 					mf_rLogger.call(this, ioe);

@@ -25,14 +25,25 @@ public class Convert
 		return new String(byt, "utf-8");
 	}
 
+	/**
+	 * An exception that can't be written (a field that is no Serializable) goes as the error that
+	 * stopped it, so that the other side still gets an answer.
+	 */
 	public static byte[] exception2bytes(Exception excp) throws IOException
 	{
-		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-		BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(byteArrayOutputStream);
-		ObjectOutputStream objectOutputStream = new ObjectOutputStream(bufferedOutputStream);
-		objectOutputStream.writeObject(excp);
-		objectOutputStream.close();
-		return byteArrayOutputStream.toByteArray();
+		try
+		{
+			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+			BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(byteArrayOutputStream);
+			ObjectOutputStream objectOutputStream = new ObjectOutputStream(bufferedOutputStream);
+			objectOutputStream.writeObject(excp);
+			objectOutputStream.close();
+			return byteArrayOutputStream.toByteArray();
+		}
+		catch (IOException e)
+		{
+			return exception2bytes(e);
+		}
 	}
 
 	public static Exception bytes2exception(byte[] byt) throws IOException, ClassNotFoundException
@@ -139,21 +150,26 @@ public class Convert
 		}
 	}
 
+	/**
+	 * As exception2bytes, an exception that can't be written goes as the error that stopped it.
+	 */
 	public static byte[] exception2bytes_marshalled(Exception excp, boolean noMarshalledCoding) throws IOException
 	{
 		if (noMarshalledCoding)
 		{
-			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-			BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(byteArrayOutputStream);
-			ObjectOutputStream objectOutputStream = new ObjectOutputStream(bufferedOutputStream);
-			objectOutputStream.writeObject(excp);
-			objectOutputStream.close();
-			return byteArrayOutputStream.toByteArray();
+			return exception2bytes(excp);
 		}
 		else
 		{
 			MarshalledObject marshalledObject;
-			marshalledObject = new MarshalledObject(excp);
+			try
+			{
+				marshalledObject = new MarshalledObject(excp);
+			}
+			catch (IOException e)
+			{
+				marshalledObject = new MarshalledObject(e);
+			}
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(byteArrayOutputStream);
 			ObjectOutputStream objectOutputStream = new ObjectOutputStream(bufferedOutputStream);

@@ -171,10 +171,7 @@ import java.io.IOException;
 					if (mf_rLogger.call)
 						mf_rLogger.memorize( ioe );
 
-					// The caller gets the conversion error instead, and does not wait for ever.
-					abyteException = Convert.exception2bytes_marshalled( 
-						ioe, 
-						mf_bProtocol4 );
+					throw ioe;
 				}
 
 				InvokeExceptionPacket rInvokeExceptionPacket = new InvokeExceptionPacket( mf_rLogger, mf_iCount, abyteException );

@@ -87,14 +87,7 @@ private void work() {
 			}
 		catch (IOException ioe) {
 			if (mf_rLogger.call) mf_rLogger.call(this,ioe);
-			// the client gets the conversion error instead, and does not wait for ever
-			try {
-				packet=new RunExceptionPacket(mf_rLogger,iCount,Convert.exception2bytes_marshalled(ioe,mf_bProtocol4));
-				}
-			catch (IOException ioe2) {
-				if (mf_rLogger.call) mf_rLogger.call(this,ioe2);
-				return;
-				}
+			return;
 			}
 		}
 	if (mf_rLogger.call) mf_rLogger.call(this,"Append "+packet);

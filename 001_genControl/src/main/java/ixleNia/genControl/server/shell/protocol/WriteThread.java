@@ -56,8 +56,7 @@ class WriteThread extends Thread {
           if (logger.call) logger.memorize(exceptionBytes);          
         }catch(IOException ioe) {
           if (logger.call) logger.memorize(ioe);          
-          // the writer gets the conversion error instead, and does not wait for ever
-          exceptionBytes = Convert.exception2bytes(ioe);
+          throw ioe;
         }
         WriteExceptionPacket packet = new WriteExceptionPacket(logger, count, exceptionBytes);
         if (logger.call) logger.call(this, "Append "+packet);
