@@ -68,15 +68,15 @@ public class ModuleCollection
     public final String        name;
     public final ThreadGroup   threadGroup;
 
-    ModuleData (Object x, ThreadGroup y)
+    ModuleData (Object object, ThreadGroup parent)
     {
-      module      = (x instanceof Module) ? (Module) x : null;
-      module2     = (x instanceof Module2) ? (Module2) x : null;
-      module3     = (x instanceof Module3) ? (Module3) x : null;
-      name        = x.getClass ().getName ();
+      module      = (object instanceof Module) ? (Module) object : null;
+      module2     = (object instanceof Module2) ? (Module2) object : null;
+      module3     = (object instanceof Module3) ? (Module3) object : null;
+      name        = object.getClass ().getName ();
       // Each module gets its own child group, capped at Priority.MODULE (8). Threads started
       // inside the module inherit the group, so they cannot exceed that cap.
-      threadGroup = new ThreadGroup (y, name);
+      threadGroup = new ThreadGroup (parent, name);
       threadGroup.setMaxPriority (Priority.MODULE);
     }
   }
@@ -410,14 +410,14 @@ public class ModuleCollection
             {
               // The lock on the cache makes concurrent requests for one class get the same proxy.
               // A missing unit is not cached, so later calls consult the modules again.
-              Unit clone = (Unit) proxyCash.getProxy (clazz);
-              if (clone != null)
+              Unit proxy = proxyCash.getProxy (clazz);
+              if (proxy != null)
               {
                 if (logger.module) logger.module (this,
                                                   "getUnit_Module2(" + robot + "," + clazz + ")" +
                                                   " cached " +
-                                                  clone);
-                return clone;
+                                                  proxy);
+                return proxy;
               }
               Unit unit = null;
               ThreadGroup moduleThreadGroup = null;
@@ -451,7 +451,7 @@ public class ModuleCollection
               if (logger.module) logger.module (this,
                                                 "getUnit_Module2(" + clazz + ")" +
                                                 " - create proxy for " + unit);
-              clone = (Unit)
+              proxy = (Unit)
                       Proxy.newProxyInstance (robletHandle.mf_rClassLoader,
                                               new Class[] {clazz},
                                               new ProxyInvokationHandler (
@@ -460,13 +460,13 @@ public class ModuleCollection
                                                       robletHandle,
                                                       clazz,
                                                       unit));
-              // Cached under both the unit and its class, as the existing comment notes.
-              proxyCash.add (unit, clone);
-              proxyCash.add (clazz, clone);
+              // Cached under both the unit and its class.
+              proxyCash.add (unit, proxy);
+              proxyCash.add (clazz, proxy);
               if (logger.module) logger.module (this,
                                                 "getUnit_Module2(" + clazz + ")" +
-                                                " new " + clone);
-              return clone;
+                                                " new " + proxy);
+              return proxy;
             }
     }
     finally

@@ -21,7 +21,7 @@ public class BaseModule implements Module2 {
     // =========================================================================
     public interface RobletFinder {
         
-        public Roblet getRoblet(RobletHandle rRobletHandle_1);
+        public Roblet getRoblet(RobletHandle rRobletHandle);
         
     }
     

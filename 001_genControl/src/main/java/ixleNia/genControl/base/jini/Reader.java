@@ -3,8 +3,6 @@ package ixleNia.genControl.base.jini;
 import ixleNia.genControl.client.util.jini.Occupant;
 import ixleNia.genControl.client.util.jini.OccupantMap;
 
-import java.io.Serializable;
-
 import net.jini.core.lookup.ServiceItem;
 
 class Reader extends Occupant {
@@ -21,7 +19,7 @@ class Reader extends Occupant {
     public void occupy(){
         if(this.mf_rLog.log){
             // Shows only the first attribute entry. It is null when the array is null or empty.
-            mf_rLog.log(this,(Serializable)("ServiceID "+mf_rServiceItem.serviceID+" - "+mf_rServiceItem.service+" - "+(mf_rServiceItem.attributeSets==null?null:mf_rServiceItem.attributeSets.length==0?null:mf_rServiceItem.attributeSets[0])));
+            mf_rLog.log(this,"ServiceID "+mf_rServiceItem.serviceID+" - "+mf_rServiceItem.service+" - "+(mf_rServiceItem.attributeSets==null?null:mf_rServiceItem.attributeSets.length==0?null:mf_rServiceItem.attributeSets[0]));
         }
     }
     

@@ -30,24 +30,24 @@ public class ServiceList {
     public void _ServiceList(){
         reset();
     }
-    public synchronized void publish(Object rS, String sName){
-        if(mf_rLog.log)mf_rLog.log(this,"publish  "+rS);        
-        Exchange rE;
+    public synchronized void publish(Object rService, String sName){
+        if(mf_rLog.log)mf_rLog.log(this,"publish  "+rService);        
+        Exchange rExchange;
         try {
-            rE=new Exchange(mf_rThreadGroup,mf_rLog,rS,sName,mf_rClient);            
-        } catch (IOException rE1) {            
-            if(mf_rLog.log)mf_rLog.log(this,rE1);
+            rExchange=new Exchange(mf_rThreadGroup,mf_rLog,rService,sName,mf_rClient);            
+        } catch (IOException rException) {            
+            if(mf_rLog.log)mf_rLog.log(this,rException);
             // Logged, then rethrown unchecked. Nothing is added to the map.
-            throw new RuntimeException("Error publishing "+rS+" in Jini space",rE1);
+            throw new RuntimeException("Error publishing "+rService+" in Jini space",rException);
         }
-        Exchange rE_Old=mf_rMap.put(rS, rE);
-        if(rE_Old!=null)rE_Old._Exchange();
+        Exchange rExchange_Old=mf_rMap.put(rService, rExchange);
+        if(rExchange_Old!=null)rExchange_Old._Exchange();
     }
-    public synchronized void unpublish(Object rS){
-        if(mf_rLog.log)mf_rLog.log(this,"unpublish  "+rS);
+    public synchronized void unpublish(Object rService){
+        if(mf_rLog.log)mf_rLog.log(this,"unpublish  "+rService);
         // For an object not currently published, remove returns null and this throws
         // NullPointerException.
-        mf_rMap.remove(rS)._Exchange();
+        mf_rMap.remove(rService)._Exchange();
     }
     private synchronized void reset(){
         Iterator<Map.Entry<Object,Exchange>> rIterator = mf_rMap.entrySet().iterator();        

@@ -26,7 +26,7 @@ public class Logger2Impl implements Logger2 {
 	    // If the check accepts the data against the roblet's class loader, the object itself is
 	    // logged. Otherwise only its toString text is logged.
 	    if (InstanceChecker.check(0, mf_rRoblet.getClass().getClassLoader(), Collections.newSetFromMap(new IdentityHashMap<Object,Boolean>()), rData, rData.getClass(), true)) {
-	        mf_rLogger.logRoblet(mf_rRoblet,(Serializable)rData);
+	        mf_rLogger.logRoblet(mf_rRoblet,rData);
 	    } else {
 	        mf_rLogger.logRoblet(mf_rRoblet,rData.toString());	        
 	    }
