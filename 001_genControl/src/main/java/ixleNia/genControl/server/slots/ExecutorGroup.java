@@ -50,14 +50,14 @@ class ExecutorGroup extends ThreadGroup {
     /**
      * Starts the roblet's execute in this group, releases the lock and waits.
      */
-    void run (final RobletDescription rRoblet, Lock rLock, final SlotRobot rSlotRobot) {
+    void run (final RobletDescription rRobletDescription, Lock rLock, final SlotRobot rSlotRobot) {
         try {
-            m_rThread = new Thread (this, "executor " + rRoblet) {
+            m_rThread = new Thread (this, "executor " + rRobletDescription) {
                     public void run () {
                         if (mf_rLogger.slots)
                             mf_rLogger.slots (this, "BEGIN");
                         try {
-                            mf_rResult.setReturn (rRoblet.mf_rRoblet.execute (rSlotRobot));
+                            mf_rResult.setReturn (rRobletDescription.mf_rRoblet.execute (rSlotRobot));
                         }
                         catch (Throwable rThrowable) {
                             mf_rResult.setThrowable (rThrowable);
@@ -73,7 +73,7 @@ class ExecutorGroup extends ThreadGroup {
                     }
                 };
             m_rThread.setPriority (Priority.EXECUTOR);
-            m_rThread.setContextClassLoader (rRoblet.mf_rRoblet.getClass ().getClassLoader ());
+            m_rThread.setContextClassLoader (rRobletDescription.mf_rRoblet.getClass ().getClassLoader ());
             m_rThread.start ();
         }
         finally {

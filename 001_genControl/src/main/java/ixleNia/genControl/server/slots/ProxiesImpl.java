@@ -43,17 +43,17 @@ class ProxiesImpl implements Proxies {
         return m_bDone;
     }
 
-    public Object           obtain (final Class iType) {
+    public Object           obtain (final Class rType) {
         if (mf_rLogger.slots)
-            mf_rLogger.slots (this, "obtain (" + iType + ") for " + mf_strJVMURL + "@" + mf_iSlot);
-        final int iClassLoader = mf_rTransport.getClassLoaderId (iType.getClassLoader ());
+            mf_rLogger.slots (this, "obtain (" + rType + ") for " + mf_strJVMURL + "@" + mf_iSlot);
+        final int iClassLoader = mf_rTransport.getClassLoaderId (rType.getClassLoader ());
         InvocationHandler rHandler = new InvocationHandler () {
                 public Object invoke (Object oProxy, Method rMethod, Object[] aoArgument) throws Throwable {
                     if (rMethod.getDeclaringClass () == Object.class)
-                        return invokeObject (oProxy, rMethod, aoArgument, iType);
+                        return invokeObject (oProxy, rMethod, aoArgument, rType);
                     if (isDone ())
                         throw new IllegalStateException ("Slot has ended");
-                    Invoke rInvoke = new Invoke (iType.getName (), rMethod.getName (), Invoke.getTypes (rMethod), aoArgument == null ? new Object[0] : aoArgument);
+                    Invoke rInvoke = new Invoke (rType.getName (), rMethod.getName (), Invoke.getTypes (rMethod), aoArgument == null ? new Object[0] : aoArgument);
                     if (mf_rLogger.slots)
                         mf_rLogger.slots (this, "invoke #" + mf_iJVMID + "@" + mf_iSlot + " " + rInvoke);
                     mf_rUse.raise ();
@@ -65,14 +65,14 @@ class ProxiesImpl implements Proxies {
                     }
                 }
             };
-        return Proxy.newProxyInstance (iType.getClassLoader (), new Class[] {iType}, rHandler);
+        return Proxy.newProxyInstance (rType.getClassLoader (), new Class[] {rType}, rHandler);
     }
 
-    private static Object   invokeObject (Object oProxy, Method rMethod, Object[] aoArgument, Class iType) {
+    private static Object   invokeObject (Object oProxy, Method rMethod, Object[] aoArgument, Class rType) {
         if (rMethod.getName ().equals ("equals"))
             return Boolean.valueOf (oProxy == aoArgument[0]);
         if (rMethod.getName ().equals ("hashCode"))
             return Integer.valueOf (System.identityHashCode (oProxy));
-        return "proxy for " + iType.getName ();
+        return "proxy for " + rType.getName ();
     }
 }

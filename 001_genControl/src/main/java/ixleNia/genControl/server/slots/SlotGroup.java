@@ -95,20 +95,20 @@ class SlotGroup extends ThreadGroup implements Slot {
         }
     }
 
-    Object run(RobletDescription rRoblet, Lock rLock, Use rUse, ModuleCollection rModuleCollection, InputStream rInputStream, OutputStream rOutputStream, Transport rTransportMethod, String strJVMURL, int iJVMID, boolean bRemotes) throws ExecutionException, OwnerException {
-        final Result rResult = new Result (mf_rLogger, rRoblet.mf_strName);     
+    Object run(RobletDescription rRobletDescription, Lock rLock, Use rUse, ModuleCollection rModuleCollection, InputStream rInputStream, OutputStream rOutputStream, Transport rTransport, String strJVMURL, int iJVMID, boolean bRemotes) throws ExecutionException, OwnerException {
+        final Result rResult = new Result (mf_rLogger, rRobletDescription.mf_strName);     
         Streams rStreams = new StreamsImpl (rInputStream, rOutputStream);
         ShellUnit rShellUnit = new ShellUnitImpl (rUse, rModuleCollection);
 
         // This is created before the robot because the robot is given this set.
         m_rRemotesSet = new RemotesSet (mf_rLogger);
         
-        m_rRoblet = rRoblet.mf_rRoblet;
+        m_rRoblet = rRobletDescription.mf_rRoblet;
         
-        m_rSlotRobot = new SlotRobot (mf_rLogger, rModuleCollection, this, rShellUnit, rStreams, rTransportMethod, strJVMURL, iJVMID, mf_iID, bRemotes, m_rRemotesSet, rUse, m_rRoblet);
+        m_rSlotRobot = new SlotRobot (mf_rLogger, rModuleCollection, this, rShellUnit, rStreams, rTransport, strJVMURL, iJVMID, mf_iID, bRemotes, m_rRemotesSet, rUse, m_rRoblet);
 
         m_rExecutorGroup = new ExecutorGroup (this, "executors", mf_rLogger, rResult, mf_rSlotList);
-        m_rExecutorGroup.run (rRoblet, rLock, m_rSlotRobot);
+        m_rExecutorGroup.run (rRobletDescription, rLock, m_rSlotRobot);
 
         // A forced halt takes precedence over both the return value and any error the roblet
         // produced.

@@ -74,9 +74,9 @@ class SlotList {
     }
         private int                     m_iNextSlot = 0;
 
-    Object run(RobletDescription rRoblet, InputStream rInputStream, OutputStream rOutputStream, Transport rTransportMethod, String strJVMURL, int iJVMID, boolean bRemotes) throws ExecutionException, OwnerException {
-        int     iSlot = rRoblet.mf_iSlot;
-        Roblet  rRobletO = rRoblet.mf_rRoblet;
+    Object run(RobletDescription rRobletDescription, InputStream rInputStream, OutputStream rOutputStream, Transport rTransport, String strJVMURL, int iJVMID, boolean bRemotes) throws ExecutionException, OwnerException {
+        int     iSlot = rRobletDescription.mf_iSlot;
+        Roblet  rRoblet = rRobletDescription.mf_rRoblet;
 
         mf_rLock.lockAndWaitIfNecessary();
         if (m_bClosed) {
@@ -87,48 +87,47 @@ class SlotList {
         // A slot holds one roblet, so whatever still runs there is halted unforced and removed
         // first. A null roblet only clears the slot.
         halt (iSlot);
-        if (rRobletO == null) {
+        if (rRoblet == null) {
             mf_rLock.unlockAndNotify ();
             return null;
         }           
 
-        String          str = "slot group "+rRoblet;
-        SlotGroup       rGroup = new SlotGroup (mf_rThreadGroup, str, mf_rLogger, this, iSlot);
+        SlotGroup       rGroup = new SlotGroup (mf_rThreadGroup, "slot group "+rRobletDescription, mf_rLogger, this, iSlot);
         init (rGroup);
-        Object  oObject;
+        Object  oResult;
         try {
             // The group's run is handed the held lock, and the lock is acquired again afterwards.
-            oObject = rGroup.run (rRoblet, mf_rLock, mf_rUse, mf_rModuleCollection, rInputStream, rOutputStream, rTransportMethod, strJVMURL, iJVMID, bRemotes);
+            oResult = rGroup.run (rRobletDescription, mf_rLock, mf_rUse, mf_rModuleCollection, rInputStream, rOutputStream, rTransport, strJVMURL, iJVMID, bRemotes);
         }
-        catch (Throwable rException) {
+        catch (Throwable rThrowable) {
             // On failure as on success, a SlotThread waiting for the group's threads is started,
             // unless a halt or close already destroyed the group. Then the error propagates.
             mf_rLock.lockAndWaitIfNecessary ();
             try {
                 if (rGroup.isDestroyed ())
                     return null;
-                Thread rSlotThread = new SlotThread (mf_rThreadGroup, strJVMURL+"-Slot"+rRoblet, mf_rLogger, rGroup);
+                Thread rSlotThread = new SlotThread (mf_rThreadGroup, strJVMURL+"-Slot"+rRobletDescription, mf_rLogger, rGroup);
                 rSlotThread.start ();
-                destroy (rGroup, rSlotThread, rRoblet);
+                destroy (rGroup, rSlotThread, rRobletDescription);
             }
             finally {
                 mf_rLock.unlockAndNotify ();
             }
-            throw rException;
+            throw rThrowable;
         }   
         mf_rLock.lockAndWaitIfNecessary ();
         try {
             // A group destroyed while it ran yields null instead of its result.
             if (rGroup.isDestroyed ())
                 return null;
-            Thread rSlotThread = new SlotThread (mf_rThreadGroup, strJVMURL+"-Slot"+rRoblet, mf_rLogger, rGroup);
+            Thread rSlotThread = new SlotThread (mf_rThreadGroup, strJVMURL+"-Slot"+rRobletDescription, mf_rLogger, rGroup);
             rSlotThread.start ();
-            destroy (rGroup, rSlotThread, rRoblet);
+            destroy (rGroup, rSlotThread, rRobletDescription);
         }
         finally {
             mf_rLock.unlockAndNotify ();
         }
-        return oObject;
+        return oResult;
     }
 
 
@@ -144,10 +143,10 @@ class SlotList {
     
     private synchronized void   done (SlotGroup rSlotGroup) {
         int         iID = rSlotGroup.mf_iID;
-        SlotGroup   r = (SlotGroup)mf_rHashMap_iSlot_SlotGroup.get (new Integer (iID));
+        SlotGroup   rSlotGroup_Mapped = (SlotGroup)mf_rHashMap_iSlot_SlotGroup.get (new Integer (iID));
         // Acts only if the map still holds this very group, so a newer group in the same slot is
         // left alone.
-        if (rSlotGroup != r) {
+        if (rSlotGroup != rSlotGroup_Mapped) {
             if (mf_rLogger.slots)
                 mf_rLogger.slots (this, rSlotGroup + " already deleted from slot " + iID);
             return;
@@ -193,11 +192,11 @@ class SlotList {
     
 // destroy
 
-    void    destroy (final SlotGroup rSlotGroup, final Thread rThread, final RobletDescription rRoblet) {
+    void    destroy (final SlotGroup rSlotGroup, final Thread rThread, final RobletDescription rRobletDescription) {
         // Runs off the caller's thread. It waits for rThread to end, then removes the group unless
         // the list was closed or the slot no longer holds it. If interrupted while joining, the
         // group stays registered.
-        Thread rThreadDestroy = new Thread (mf_rThreadGroup, rRoblet+" destroyer") {
+        Thread rThreadDestroy = new Thread (mf_rThreadGroup, rRobletDescription+" destroyer") {
                 public void run () {
                     if (mf_rLogger.slots)
                         mf_rLogger.slots (this, "BEGIN");

@@ -59,15 +59,15 @@ public class SlotsEngine extends RemoteServer implements Slots {
     /**
      * Returns null if the list is already closed or the roblet is null.
      */
-    public Object           run (RobletDescription rRoblet, InputStream rInputStream, OutputStream rOutputStream, Transport rTransportMethod, String strJVMURL, int iJVMID, boolean bRemotes) throws ExecutionException, OwnerException {
+    public Object           run (RobletDescription rRobletDescription, InputStream rInputStream, OutputStream rOutputStream, Transport rTransport, String strJVMURL, int iJVMID, boolean bRemotes) throws ExecutionException, OwnerException {
         if (mf_rLogger.slots)
-            mf_rLogger.slots (this, "run ("+rRoblet+")  BEGIN");
+            mf_rLogger.slots (this, "run ("+rRobletDescription+")  BEGIN");
         try {
-            return mf_rSlotList.run (rRoblet, rInputStream, rOutputStream, rTransportMethod, strJVMURL, iJVMID, bRemotes);
+            return mf_rSlotList.run (rRobletDescription, rInputStream, rOutputStream, rTransport, strJVMURL, iJVMID, bRemotes);
         }
         finally {
             if (mf_rLogger.slots)
-                mf_rLogger.slots (this, "run ("+rRoblet+")  FINALLY");
+                mf_rLogger.slots (this, "run ("+rRobletDescription+")  FINALLY");
         }
     }
 
