@@ -22,35 +22,35 @@ class SlotRobot implements Robot {
     private final Logger                    mf_rLogger;
 
     private final ModuleCollection          mf_rModuleCollection;   
-    private final SlotGroup                 m_rSlotGroup;   
-    private final ShellUnit                 m_rShellUnit;
-    private final Use                       m_rUseO; 
+    private final SlotGroup                 mf_rSlotGroup;   
+    private final ShellUnit                 mf_rShellUnit;
+    private final Use                       mf_rUse_Local; 
     final ixleNia.genControl.modules.Use     mf_rUse;
     private final Streams                   mf_rStreams;
     private final RemotesImpl               mf_rRemotesImpl;
     private final ProxiesImpl               mf_rProxiesImpl;
-    private final ArrayList                 m_rArrayList;
+    private final ArrayList                 mf_rArrayList;
 
-    SlotRobot (Logger rLogger, ModuleCollection rModuleCollection, SlotGroup rSlotGroup, ShellUnit rShellUnit, Streams rStreams, Transport rTransportMethod, String strJVMURL, int iJVMID, int iSlot, boolean bRemotes, RemotesSet rRemotesSet, ixleNia.genControl.modules.Use rUse, Roblet rRoblet) {
+    SlotRobot (Logger rLogger, ModuleCollection rModuleCollection, SlotGroup rSlotGroup, ShellUnit rShellUnit, Streams rStreams, Transport rTransport, String strJVMURL, int iJVMID, int iSlot, boolean bRemotes, RemotesSet rRemotesSet, ixleNia.genControl.modules.Use rUse, Roblet rRoblet) {
         mf_rLogger = rLogger;
         mf_rModuleCollection = rModuleCollection;
-        m_rSlotGroup = rSlotGroup;
-        m_rShellUnit = rShellUnit;
+        mf_rSlotGroup = rSlotGroup;
+        mf_rShellUnit = rShellUnit;
         
-        m_rUseO =                           new Use ();
+        mf_rUse_Local =                     new Use ();
         mf_rUse =                           new ixleNia.genControl.modules.Use ();
         
         mf_rStreams =                       rStreams;
 
         // Without bRemotes these stay null, and getUnit returns null for Remotes and Proxies.
         mf_rRemotesImpl =                   bRemotes ? new RemotesImpl (mf_rLogger, mf_rUse, rRemotesSet):null;
-        mf_rProxiesImpl =                   bRemotes ? new ProxiesImpl (mf_rLogger, mf_rUse, rTransportMethod, strJVMURL, iJVMID, iSlot):null;
+        mf_rProxiesImpl =                   bRemotes ? new ProxiesImpl (mf_rLogger, mf_rUse, rTransport, strJVMURL, iJVMID, iSlot):null;
 
-        m_rArrayList =                      new ArrayList ();
+        mf_rArrayList =                     new ArrayList ();
         
         // This is called last, after every field is set, because the robot itself is passed out
         // here.
-        mf_rModuleCollection.robletInit (this, m_rSlotGroup, rUse, rRoblet);
+        mf_rModuleCollection.robletInit (this, mf_rSlotGroup, rUse, rRoblet);
         if (mf_rLogger.slots)
             mf_rLogger.memorize (this);
     }
@@ -69,10 +69,10 @@ class SlotRobot implements Robot {
                 mf_rRemotesImpl._RemotesImpl ();
             if (mf_rProxiesImpl != null)
                 mf_rProxiesImpl._ProxiesImpl ();
-            Iterator    rIteratorUnit = m_rArrayList.iterator ();
+            Iterator    rIteratorUnit = mf_rArrayList.iterator ();
             while (rIteratorUnit.hasNext ()) {
                 Unit    rUnit = (Unit)rIteratorUnit.next ();
-                m_rShellUnit.resetUnit (rUnit);
+                mf_rShellUnit.resetUnit (rUnit);
             }
         }
         finally {
@@ -98,9 +98,9 @@ class SlotRobot implements Robot {
         if (rUnit != null)
             return rUnit;
         
-        rUnit = m_rShellUnit.getUnit (rClass, mf_rUse, m_rSlotGroup);
+        rUnit = mf_rShellUnit.getUnit (rClass, mf_rUse, mf_rSlotGroup);
         if (rUnit != null) {
-            m_rArrayList.add (rUnit);
+            mf_rArrayList.add (rUnit);
             return rUnit;
         }
         return null;    
@@ -111,7 +111,7 @@ class SlotRobot implements Robot {
         // local one is logged and swallowed.
         mf_rUse.halt ();
         try {
-            m_rUseO.halt ();
+            mf_rUse_Local.halt ();
         }
         catch (InterruptedException rException) {
             if (mf_rLogger.slots)

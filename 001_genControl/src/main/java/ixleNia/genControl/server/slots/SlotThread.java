@@ -1,6 +1,7 @@
 package ixleNia.genControl.server.slots;
 
 import ixleNia.genControl.Logger;
+import ixleNia.genControl.Priority;
 
 /**
  * Waits for a slot group to empty. SlotList creates it in the parent group, so it is not counted
@@ -12,8 +13,8 @@ public class SlotThread extends Thread {
 
     public SlotThread (ThreadGroup rThreadGroup, String strName, Logger rLogger, SlotGroup rSlotGroup) {
         super (rThreadGroup, strName);
-        // 5 + 2 = 7, capped by the thread group's maximum priority.
-        setPriority (NORM_PRIORITY + 2);
+        // Capped by the thread group's maximum priority.
+        setPriority (Priority.SLOT);
         mf_rLogger = rLogger;
         mf_rSlotGroup = rSlotGroup;
         if (mf_rLogger.slots)
