@@ -96,7 +96,7 @@ public class ProtocolTest {
 		return iChoice;
 	}
 
-	/** Steps 3 to 5 of the setup; returns the transport id the client sent. */
+	/** The setup after the handshake; returns the transport id the client sent. */
 	private int setup(int iTransport) throws IOException {
 		out.writeUTF("test-server-id");
 		out.flush();
