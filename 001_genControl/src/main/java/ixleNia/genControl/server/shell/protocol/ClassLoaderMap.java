@@ -38,7 +38,7 @@ synchronized ClassLoader getClassLoader(int iClassLoaderId) {
 	else {
 		Integer integer=new Integer(iClassLoaderId);
 		if (mf_rLogger.load) mf_rLogger.memorize(integer);
-		classLoader=(ClassLoader)mf_rHashMap_int_ClassLoader.get(integer);
+		classLoader=mf_rHashMap_int_ClassLoader.get(integer);
 		if (classLoader==null) {
 			if (mf_rLogger.load) mf_rLogger.load(this,"Create new loader");
 			classLoader=new TransportClassLoader(

@@ -33,7 +33,7 @@ synchronized SlotInputStream getSlotInputStream(
 		) {
 	Integer key = new Integer(iClientSlotId);
 	if (mf_rLogger.stream) mf_rLogger.memorize(key);
-	return (SlotInputStream)mf_rHashMap_slot_SlotInputStream.get(key);
+	return mf_rHashMap_slot_SlotInputStream.get(key);
 	}
 
 }
