@@ -18,9 +18,9 @@ Bond(
 		final Queues queues,
 		final ErrorHandler errorHandler,
 		final Tube tube,
-		final ClassLoaderMap classloherMap,
-		final InputStreamMap streamMap,
-		final OutputStreamMap inTypeMap,
+		final ClassLoaderMap classLoaderMap,
+		final InputStreamMap inputStreamMap,
+		final OutputStreamMap outputStreamMap,
 		final Transport transport
 		) {
 
@@ -39,7 +39,7 @@ Bond(
 	if (mf_rLogger.transport) mf_rLogger.transport(this,"create sender #"+mf_iCount);
 	mf_rSender=new Sender(transportContext,queues,mf_rTube,mf_iCount,this);
 	if (mf_rLogger.transport) mf_rLogger.transport(this,"create receiver #"+mf_iCount);
-	mf_rReceiver=new Receiver(transportContext,queues,mf_rTube,mf_iCount,this,classloherMap,streamMap,inTypeMap,transport);
+	mf_rReceiver=new Receiver(transportContext,queues,mf_rTube,mf_iCount,this,classLoaderMap,inputStreamMap,outputStreamMap,transport);
 	
 	// start
 	if (mf_rLogger.transport) mf_rLogger.transport(this,"start threads");

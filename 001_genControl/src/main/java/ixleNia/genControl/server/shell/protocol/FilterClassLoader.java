@@ -144,13 +144,13 @@ private Class getClass(final String sClassName) throws ClassNotFoundException {
 
 	}
 
-private byte[] getClassBytes(final String sClassName) throws IOException {
+private byte[] getClassBytes(final String sResourceName) throws IOException {
 
-	if (mf_rLogger.load) mf_rLogger.load(this,"§getClassBytes ("+sClassName+")$"+" - try");
+	if (mf_rLogger.load) mf_rLogger.load(this,"§getClassBytes ("+sResourceName+")$"+" - try");
 
 	try {
 
-		InputStream isResource=getParent().getResourceAsStream(sClassName);
+		InputStream isResource=getParent().getResourceAsStream(sResourceName);
 		try {
 			ByteArrayOutputStream baos=new ByteArrayOutputStream();
 			byte[] buffer=new byte[1024];
@@ -165,7 +165,7 @@ private byte[] getClassBytes(final String sClassName) throws IOException {
 
 		}
 	finally {
-		if (mf_rLogger.load) mf_rLogger.load(this,"§getClassBytes ("+sClassName+")§"+" - finally");
+		if (mf_rLogger.load) mf_rLogger.load(this,"§getClassBytes ("+sResourceName+")§"+" - finally");
 		}
 
 	} // getClassBytes

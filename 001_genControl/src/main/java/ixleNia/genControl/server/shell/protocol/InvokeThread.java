@@ -188,16 +188,16 @@ import java.io.IOException;
 					mf_rLogger.call(this, ioe);
 			}
 		} 
-		catch (OutOfMemoryError eme)
+		catch (OutOfMemoryError oome)
 		{
 			if (mf_rLogger.call)
-				mf_rLogger.memorize( eme );
+				mf_rLogger.memorize( oome );
 
 			if (mf_rLogger.call)
-				mf_rLogger.call(this, eme);
+				mf_rLogger.call(this, oome);
 
 			try {
-				RuntimeException re = new RuntimeException( null, eme );
+				RuntimeException re = new RuntimeException( null, oome );
 
 				if (mf_rLogger.call)
 					mf_rLogger.memorize( re );

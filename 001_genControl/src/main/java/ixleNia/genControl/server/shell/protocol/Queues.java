@@ -102,11 +102,11 @@ class Queues {
           }
           try {
             lock.wait();
-          } catch (InterruptedException th) {
+          } catch (InterruptedException ie) {
             if (log) {
-              logger.memorize(th);
+              logger.memorize(ie);
             }
-            throw th;
+            throw ie;
           }
           if (log) {
             logger.queues(
@@ -193,11 +193,11 @@ class Queues {
       }
       try {
         wait();
-      } catch (InterruptedException th) {
+      } catch (InterruptedException ie) {
         if (log) {
-          logger.memorize(th);
+          logger.memorize(ie);
         }
-        throw th;
+        throw ie;
       }
       log =
           logger.transport

@@ -119,14 +119,14 @@ class Receiver extends Thread {
         logger.memorize(wrongData);
       }
       throw wrongData;
-    } catch (IOException th) {
+    } catch (IOException ioe) {
       if (logger.transport) {
-        logger.transport(this, th);
+        logger.transport(this, ioe);
       }
       bond.handleIOException();
-    } catch (InterruptedException th) {
+    } catch (InterruptedException ie) {
       if (logger.transport) {
-        logger.transport(this, th);
+        logger.transport(this, ie);
       }
     }
   }

@@ -47,16 +47,16 @@ class ResourceExceptionThread extends Thread {
         if (logger.call) {
           logger.memorize(result);
         }
-      } catch (IOException th) {
+      } catch (IOException ioe) {
         if (logger.call) {
-          logger.memorize(th);
+          logger.memorize(ioe);
         }
-        throw th;
-      } catch (ClassNotFoundException th) {
+        throw ioe;
+      } catch (ClassNotFoundException cnfe) {
         if (logger.call) {
-          logger.memorize(th);
+          logger.memorize(cnfe);
         }
-        throw th;
+        throw cnfe;
       } finally {
         if (logger.call) {
           logger.call(this, "Convert bytes to exception - end");

@@ -196,10 +196,10 @@ class SlotInputStream extends InputStream
                 //@+(p_iOffset!=p_iOffset@pre) \impl (p_rby@field@pre[0..p_iOffset] == p_rby@field[0..p_iOffset])
                 //@+(iReadLength!=iReadLength@pre) \impl (p_rby@field@pre[(p_iOffset+iReadLength)..] == p_rby@field[(p_iOffset+iReadLength)..])
 
-                int iLengthRead = (m_abyte.length - m_iIndex);
+                int iLengthLeft = (m_abyte.length - m_iIndex);
                 // A single call never spans two writes. Example: a 10-byte array at index 4 with 8
                 // requested copies 6, the index reaches 10, and the slot is cleared.
-                int iReadLength = (iLengthRead < p_iLength) ? iLengthRead : p_iLength;
+                int iReadLength = (iLengthLeft < p_iLength) ? iLengthLeft : p_iLength;
                 //@assert iReadLength <= p_iLength## /\ iReadLength <= m_abyte.length - m_iIndex
                 //@+iReadLength##@return == iReadLength
 

@@ -229,7 +229,7 @@ public class Transport implements ErrorHandler
     //@!throws InterruptedException
     //@!throws IOException
     //@!throws Exception
-    public byte[] getResourceBytes (int p_iType, String p_sResourceName) throws InterruptedException, IOException, Exception
+    public byte[] getResourceBytes (int p_iClassLoader, String p_sResourceName) throws InterruptedException, IOException, Exception
       {
         int iCount;
     
@@ -241,7 +241,7 @@ public class Transport implements ErrorHandler
             iCount = m_iCount_getResource++;
           }
     
-        if (mf_rLogger.call) mf_rLogger.call(this, "getResourceBytes (?"+p_iType+","+p_sResourceName+") - #"+iCount+" begin");
+        if (mf_rLogger.call) mf_rLogger.call(this, "getResourceBytes (?"+p_iClassLoader+","+p_sResourceName+") - #"+iCount+" begin");
     
         byte[] by;
 
@@ -257,14 +257,14 @@ public class Transport implements ErrorHandler
             throw e;
           }
     
-        ResourcePacket rp = new ResourcePacket(mf_rLogger, iCount, p_iType, p_sResourceName, by);
+        ResourcePacket rp = new ResourcePacket(mf_rLogger, iCount, p_iClassLoader, p_sResourceName, by);
         mf_rQueues.append(rp);
     
         // Blocks until the packet gets its result. Since the queues are kept across reconnect, the
         // call can outlast a tube change.
         byte[] result = rp.getResult();
 
-        if (mf_rLogger.call) mf_rLogger.call(this, "getResourceBytes (?"+p_iType+","+p_sResourceName+") - #"+iCount+" end");
+        if (mf_rLogger.call) mf_rLogger.call(this, "getResourceBytes (?"+p_iClassLoader+","+p_sResourceName+") - #"+iCount+" end");
 
         return result;
       }
@@ -304,7 +304,7 @@ public class Transport implements ErrorHandler
     //@!throws InterruptedException
     //@!throws IOException
     //@!throws Exception
-    public Object invoke (int p_iOpt, int p_iSlot, Invoke p_rInvoke) throws InterruptedException, IOException, Exception
+    public Object invoke (int p_iClassLoader, int p_iSlot, Invoke p_rInvoke) throws InterruptedException, IOException, Exception
       {
         int iCount;
 
@@ -330,7 +330,7 @@ public class Transport implements ErrorHandler
                 throw e;
               }
     
-            InvokePacket ip = new InvokePacket(mf_rLogger, iCount, p_iSlot, p_iOpt, by);
+            InvokePacket ip = new InvokePacket(mf_rLogger, iCount, p_iSlot, p_iClassLoader, by);
             mf_rQueues.append(ip);
     
             return ip.getResult();
