@@ -51,8 +51,7 @@ public class Convert
 		ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byt);
 		BufferedInputStream bufferedInputStream = new BufferedInputStream(byteArrayInputStream);
 		ObjectInputStream objectInputStream = new ObjectInputStream(bufferedInputStream);
-		Object objectRead = objectInputStream.readObject();
-		return (Exception) objectRead;
+		return (Exception) objectInputStream.readObject();
 	}
 
 	public static byte[] roblet2bytes_marshalled(Roblet roblet, boolean noMarshalledCoding) throws IOException
@@ -90,8 +89,7 @@ public class Convert
 				objectInputStream = new ObjectInputStream(bufferedInputStream);
 			else
 				objectInputStream = new ConvertInputStream(bufferedInputStream, classLoader);
-			Roblet roblet = (Roblet) objectInputStream.readObject();
-			return roblet;
+			return (Roblet) objectInputStream.readObject();
 		}
 		else
 		{
