@@ -294,9 +294,9 @@ public class Sieve {
 	class ListenerHandler {
 		private final ServerListener mf_rServerListener;
 		private final Class<?>[][] mf_aaClass;
-		ListenerHandler(ServerListener serverListener, Class<?>[][] aClass) {
+		ListenerHandler(ServerListener serverListener, Class<?>[][] aaClass) {
 			mf_rServerListener = serverListener;
-			mf_aaClass = aClass;
+			mf_aaClass = aaClass;
 		}
 		
 		private final HashMap<Server, ProbeThread> mf_rHashMap_Server_ProbeThread = new HashMap<Server, ProbeThread>();
@@ -424,9 +424,9 @@ public class Sieve {
 	/**
 	 * Entry point for probe threads; results are ignored once closed.
 	 */
-	synchronized void probedServer(ListenerHandler listenerHandler, ServerListener caller, Server server, boolean bGood) throws InterruptedException {
+	synchronized void probedServer(ListenerHandler listenerHandler, ServerListener serverListener, Server server, boolean bGood) throws InterruptedException {
 		if (mf_rLogger.sieve) {
-			mf_rLogger.sieve(this, "probedServer (" + caller + "," + server + "," + bGood + ") - begin");
+			mf_rLogger.sieve(this, "probedServer (" + serverListener + "," + server + "," + bGood + ") - begin");
 		}
 
 		try {
@@ -440,7 +440,7 @@ public class Sieve {
 			listenerHandler.probedServer(server, bGood);
 		} finally {
 			if (mf_rLogger.sieve) {
-				mf_rLogger.sieve(this, "probedServer (" + caller + "," + server + "," + bGood + ") - end");
+				mf_rLogger.sieve(this, "probedServer (" + serverListener + "," + server + "," + bGood + ") - end");
 			}
 		}
 	}

@@ -90,10 +90,10 @@ private class OStream
         super (rOStream);
         }
 
-    public void write (int iBit)
+    public void write (int iByte)
         throws IOException
         {
-        this.out.write (iBit ^ 0xFF);
+        this.out.write (iByte ^ 0xFF);
         }
 
     public void write (int[] aiData, int iOffset, int iNumberOfBytes)

@@ -28,8 +28,8 @@ public class HttpServer
 
 		this.mf_rHttpOutput.hint(this, "Listening at " + this.getLocalPort());
 		this.mf_rHttpOutput.hint(this, "Create and start listener thread");
-		ThreadGroup threadGroup2 = new ThreadGroup(threadGroup, threadGroup.getName() + "-http");
-		this.mf_rListener = new Listener(threadGroup2, maxPriority, this.mf_rServerSocket, this.mf_rHttpOutput, path);
+		ThreadGroup httpThreadGroup = new ThreadGroup(threadGroup, threadGroup.getName() + "-http");
+		this.mf_rListener = new Listener(httpThreadGroup, maxPriority, this.mf_rServerSocket, this.mf_rHttpOutput, path);
 		this.mf_rListener.start();
 	}
 

@@ -40,7 +40,7 @@ public class Listener extends Thread
 		this.mf_rHttpOutput.explain(this, "Listening at port " + this.mf_rServerSocket.getLocalPort() + " with priority " + this.getPriority());
 		while (true)
 		{
-			Socket socket = null;;
+			Socket socket = null;
 			try
 			{
 				socket = this.mf_rServerSocket.accept();
