@@ -206,10 +206,9 @@ extends Thread
 			out ("old", mf_rHashSet_Name);
 			// A copy, so the removals below do not change the shared set before it is replaced.
 			HashSet<Name>	rHashSet_Name_Old = new HashSet<Name> (mf_rHashSet_Name);
-			HashSet<Name>	rHashSet_Name_New = rHashSet_Name_Found;
 			for
 			(
-				Iterator<Name>	rIterator_Name = rHashSet_Name_New.iterator ();
+				Iterator<Name>	rIterator_Name = rHashSet_Name_Found.iterator ();
 				rIterator_Name.hasNext ();
 			)
 			{
