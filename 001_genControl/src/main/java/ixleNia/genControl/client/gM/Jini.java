@@ -16,8 +16,8 @@ extends Thread
 	private final Logger			mf_rLogger;
 	private final Client			mf_rClient;
 	private final DirectoryListener	mf_rDirectoryListener;
-	private final int				mfs_iPriority;
-	private DiscoveryHandler		mf_rDiscoveryHandler;
+	private final int				mf_iPriority;
+	private DiscoveryHandler		m_rDiscoveryHandler;
 	private IOException				m_rIOException;
 
 	public
@@ -40,9 +40,9 @@ extends Thread
 		mf_rClient = rClient;
 		mf_rDirectoryListener = rDirectoryListener;
 		// The group maximum also caps the registrators group, which is created inside this group.
-		mfs_iPriority = currentThread ().getPriority () - 1;
-		getThreadGroup ().setMaxPriority (mfs_iPriority);
-		setPriority (mfs_iPriority);
+		mf_iPriority = currentThread ().getPriority () - 1;
+		getThreadGroup ().setMaxPriority (mf_iPriority);
+		setPriority (mf_iPriority);
 		setDaemon (true);
 		if (mf_rLogger.directories)
 		{
@@ -87,7 +87,7 @@ extends Thread
 		{
 			mf_rLogger.directories (this, "_Jini");
 		}
-		mf_rDiscoveryHandler._DiscoveryHandler ();
+		m_rDiscoveryHandler._DiscoveryHandler ();
 	}
 
 	public void
@@ -100,8 +100,8 @@ extends Thread
 		}
 		try
 		{
-			mf_rDiscoveryHandler = new DiscoveryHandler
-				(mfs_iPriority, mf_rLogger, mf_rClient, mf_rDirectoryListener);
+			m_rDiscoveryHandler = new DiscoveryHandler
+				(mf_iPriority, mf_rLogger, mf_rClient, mf_rDirectoryListener);
 		}
 		catch (IOException rIOException)
 		{

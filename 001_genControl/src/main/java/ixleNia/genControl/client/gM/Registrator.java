@@ -88,13 +88,13 @@ class Registrator
 	final private RemoteEventListenerEngine mf_rRemoteEventListenerEngine;
 
 	static synchronized String createName (
-		final ServiceID sf_rServiceID
+		final ServiceID xf_rServiceID
 		)
 	{
 		// Synchronized because the counter increment is not atomic. The counter keeps names unique
 		// even for the same service ID, for example "jini-registrator-#0-" followed by the ID,
 		// then "#1-", and so on.
-		return "jini-registrator-#" + (ms_iCounter ++) + "-" + sf_rServiceID;
+		return "jini-registrator-#" + (ms_iCounter ++) + "-" + xf_rServiceID;
 	}
 
 	private static int ms_iCounter = 0;

@@ -41,12 +41,12 @@ class KillThread
 				// earliest.
 				if (!m_bAlife)
 				{
-					final String elf_Message = "Not alife anymore";
+					final String sf_strMessage = "Not alife anymore";
 					if (mf_rLogger.log)
-						mf_rLogger.log (this, elf_Message);
+						mf_rLogger.log (this, sf_strMessage);
 					// the roblet ends when all its threads have ended
 					getThreadGroup ().interrupt ();
-					throw new RuntimeException (elf_Message);
+					throw new RuntimeException (sf_strMessage);
 				}
 
 				m_bAlife = false;

@@ -19,13 +19,13 @@ class Logger
 	//#############################################################################################
 
 	Logger (
-		final boolean xf_Logger,
+		final boolean xf_log,
 		final String xf_strRoblet,
 		final Robot xf_rRobot,
 		final RobletLog xf_rRobletLog
 		)
 	{
-		log = xf_Logger;
+		log = xf_log;
 		mf_strRoblet = xf_strRoblet;
 		mf_rLogger2 = (Logger2) xf_rRobot.getUnit (Logger2.class);
 		mf_rRobletLog = xf_rRobletLog;
@@ -38,12 +38,12 @@ class Logger
 	//#############################################################################################
 
 	void log (
-		final Object xf_rStatic,
+		final Object xf_rInstance,
 		final Serializable xf_rData
 		)
 	{
 		// Logs without a static part: the caller is logged as the instance.
-		log (null, xf_rStatic, xf_rData);
+		log (null, xf_rInstance, xf_rData);
 	}
 
 	void log (

@@ -43,7 +43,7 @@ class LifeThread
         sleep(10000);
       }
     }
-    catch (InterruptedException exc_1)
+    catch (InterruptedException exc)
     {
       if (this.mf_rLogger.directories) {
         this.mf_rLogger.directories(this, "INTERRUPTED");
@@ -78,18 +78,18 @@ class LifeThread
         }
         return;
       }
-      catch (RuntimeException exc_2)
+      catch (RuntimeException exc)
       {
         // An interrupt may arrive wrapped in a runtime exception. Unwrapping it lets interrupt()
         // from runAndObserve end this thread instead of retrying forever.
-        if ((exc_2.getCause() instanceof InterruptedException))
+        if ((exc.getCause() instanceof InterruptedException))
         {
-          throw ((InterruptedException)exc_2.getCause());
+          throw ((InterruptedException)exc.getCause());
         }
         else
         {
           if (this.mf_rLogger.directories) {
-            this.mf_rLogger.directories(this, exc_2);
+            this.mf_rLogger.directories(this, exc);
           }
         }
         // Waits a random 0 to 5 seconds before the next attempt.

@@ -60,28 +60,28 @@ class LoadThread
       // Current time of day with milliseconds, in brackets. It tags both the origin name and the
       // roblet name, so one load can be told from another.
       // The formatter is shared by the load threads of all registrars.
-      String strFourDigit;
+      String strTimestamp;
       synchronized (ms_rSimpleDateFormat) {
-        strFourDigit = ms_rSimpleDateFormat.format(new Date());
+        strTimestamp = ms_rSimpleDateFormat.format(new Date());
       }
 
-      this.m_rOriginImpl = new OriginImpl(this.mf_rLogger, this.mf_strServer + "-" + strFourDigit, this.mf_rRobletRegistrar, this.mf_rNameMap);
+      this.m_rOriginImpl = new OriginImpl(this.mf_rLogger, this.mf_strServer + "-" + strTimestamp, this.mf_rRobletRegistrar, this.mf_rNameMap);
 
       // Offered before the roblet runs, so the roblet can reach this origin from its first moment.
       // unrun revokes it.
       this.m_rSlot.offerRemote(this.m_rOriginImpl);
       if (this.mf_rLogger.directories) {
-        this.mf_rLogger.directories(this, "Running roblet " + strFourDigit + " ...");
+        this.mf_rLogger.directories(this, "Running roblet " + strTimestamp + " ...");
       }
-      this.m_rSlot.run(new DirectoryRoblet(this.mf_rLogger.directories, InetAddress.getLocalHost().getHostAddress() + "-" + strFourDigit));
+      this.m_rSlot.run(new DirectoryRoblet(this.mf_rLogger.directories, InetAddress.getLocalHost().getHostAddress() + "-" + strTimestamp));
 
       if (this.mf_rLogger.directories) {
-        this.mf_rLogger.directories(this, "... finished running roblet " + strFourDigit);
+        this.mf_rLogger.directories(this, "... finished running roblet " + strTimestamp);
       }
       // Stays null when any step above throws, and runAndGetFar then returns null.
       this.m_rFar = ((Far)this.m_rSlot.obtainProxy(Far.class));
     }
-    catch (InterruptedException exc_1)
+    catch (InterruptedException exc)
     {
       if (this.mf_rLogger.directories)
       {

@@ -28,14 +28,14 @@ public class OriginImpl
    */
   public void log(RobletLogEntry arg_rRobletLogEntry)
   {
-    StringBuffer x_rStringBuffer = new StringBuffer();
-    x_rStringBuffer.append("FAR: ");
-    x_rStringBuffer.append("roblet-");
-    x_rStringBuffer.append(this.mf_strRoblet);
-    x_rStringBuffer.append(" ");
-    x_rStringBuffer.append(arg_rRobletLogEntry);
+    StringBuffer rStringBuffer = new StringBuffer();
+    rStringBuffer.append("FAR: ");
+    rStringBuffer.append("roblet-");
+    rStringBuffer.append(this.mf_strRoblet);
+    rStringBuffer.append(" ");
+    rStringBuffer.append(arg_rRobletLogEntry);
     if (this.mf_rLogger.directories) {
-      this.mf_rLogger.directories(this, x_rStringBuffer);
+      this.mf_rLogger.directories(this, rStringBuffer);
     }
   }
 

@@ -27,10 +27,10 @@ public class RegistrarStore
    */
   public synchronized void _RegistrarStore()
   {
-    Iterator x_rIterator = this.mf_rHashMap_RobletRegistrar_RegistrarThread.values().iterator();
-    while (x_rIterator.hasNext())
+    Iterator rIterator = this.mf_rHashMap_RobletRegistrar_RegistrarThread.values().iterator();
+    while (rIterator.hasNext())
     {
-      RegistrarThread rRegistrarThread = (RegistrarThread)x_rIterator.next();
+      RegistrarThread rRegistrarThread = (RegistrarThread)rIterator.next();
 
       rRegistrarThread.interrupt();
     }
@@ -48,14 +48,14 @@ public class RegistrarStore
     if (this.mf_rHashMap_RobletRegistrar_RegistrarThread.containsKey(arg_rRobletRegistrar)) {
       return;
     }
-    RegistrarThread x_rRegistrarThread = new RegistrarThread(this.mf_rLogger, this.mf_rClient, this, arg_rRobletRegistrar, arg_rNameMap);
+    RegistrarThread rRegistrarThread = new RegistrarThread(this.mf_rLogger, this.mf_rClient, this, arg_rRobletRegistrar, arg_rNameMap);
 
-    this.mf_rHashMap_RobletRegistrar_RegistrarThread.put(arg_rRobletRegistrar, x_rRegistrarThread);
+    this.mf_rHashMap_RobletRegistrar_RegistrarThread.put(arg_rRobletRegistrar, rRegistrarThread);
 
     if (this.mf_rLogger.directories) {
-      this.mf_rLogger.directories(this, "START " + x_rRegistrarThread);
+      this.mf_rLogger.directories(this, "START " + rRegistrarThread);
     }
-    x_rRegistrarThread.start();
+    rRegistrarThread.start();
   }
 
   public synchronized void remove(RobletRegistrar arg_rRobletRegistrar)
