@@ -29,14 +29,14 @@ public class DiscoveryHandler implements DiscoveryListener, RegistratorDispatche
     private final int mf_iPriority;
     private final Log mf_rLog;
     private final DeletionListener mf_rDeletionListener;
-    private final ServiceItem mf_rServiceItem2;
+    private final ServiceItem mf_rServiceItem;
     private final OccupantMap mf_rOccupantMap;
     private final LookupDiscovery mf_rLookupDiscovery;
     private RegistratorMap m_rRegistratorMap;
     /**
      * Null when no service class was given.
      */
-    private ServiceTemplate m_rServiceTemplate2;
+    private ServiceTemplate m_rServiceTemplate;
     private final RegistrarStore mf_rRegistrarStore;
     
     public DiscoveryHandler(ThreadGroup rThreadGroup,int iPriority,Log rLog,Object rService,OccupantFactory rOccupantFactory,Client rClient) throws IOException{        
@@ -73,18 +73,18 @@ public class DiscoveryHandler implements DiscoveryListener, RegistratorDispatche
             Entry[] rEntryS = sServiceName!=null?new Entry[]{new Name(sServiceName)}:null;
             // The serviceID starts null. setServiceID fills it from the first registrar that
             // reports one.
-            mf_rServiceItem2 = new ServiceItem(null,rService,rEntryS);
+            mf_rServiceItem = new ServiceItem(null,rService,rEntryS);
         } else {
-            mf_rServiceItem2 = null;
+            mf_rServiceItem = null;
         }
-        mf_rOccupantMap = new OccupantMap(mf_rServiceItem2,mf_rLog,rOccupantFactory);        
+        mf_rOccupantMap = new OccupantMap(mf_rServiceItem,mf_rLog,rOccupantFactory);        
         mf_rLookupDiscovery = new LookupDiscovery(LookupDiscovery.ALL_GROUPS);
         m_rRegistratorMap = new RegistratorMap(mf_rLog);
         if(rServiceClass != null){
             if(this.mf_rLog.log)this.mf_rLog.log(this,"Service class is " + rServiceClass.getName());
-            m_rServiceTemplate2 = new ServiceTemplate(null,new Class[] {rServiceClass},null);
+            m_rServiceTemplate = new ServiceTemplate(null,new Class[] {rServiceClass},null);
         } else {
-            m_rServiceTemplate2 = null;
+            m_rServiceTemplate = null;
         }
         mf_rRegistrarStore = new RegistrarStore(mf_rLog,sServiceName,rClient);
         // Registered last, so discovered and discarded callbacks never see unset fields.
@@ -138,7 +138,7 @@ public class DiscoveryHandler implements DiscoveryListener, RegistratorDispatche
      */
     public void spanRegistrator(ServiceRegistrar rServiceRegistrar) {
         try{
-            new Registrator(mf_rThreadGroup,mf_iPriority,mf_rLog,m_rRegistratorMap,mf_rServiceItem2,m_rServiceTemplate2,rServiceRegistrar,mf_rOccupantMap,this,mf_rLookupDiscovery,mf_rDeletionListener);
+            new Registrator(mf_rThreadGroup,mf_iPriority,mf_rLog,m_rRegistratorMap,mf_rServiceItem,m_rServiceTemplate,rServiceRegistrar,mf_rOccupantMap,this,mf_rLookupDiscovery,mf_rDeletionListener);
         } catch(RemoteException rE){
             if(mf_rLog.log)mf_rLog.log(this,"Error handling " + rServiceRegistrar + ": " + rE);
         }        
@@ -146,18 +146,18 @@ public class DiscoveryHandler implements DiscoveryListener, RegistratorDispatche
     
     /**
      * The first call adopts rServiceID and returns true. Later calls return true only for an equal
-     * ID. The lock makes concurrent callers agree on one ID. Without a service, mf_rServiceItem2
+     * ID. The lock makes concurrent callers agree on one ID. Without a service, mf_rServiceItem
      * is null and entering the lock throws NullPointerException.
      */
     public boolean setServiceID(ServiceID rServiceID){
         boolean bResult = false;
         
-        synchronized(mf_rServiceItem2){
-            if(mf_rServiceItem2.serviceID == null){
-                mf_rServiceItem2.serviceID = rServiceID;
+        synchronized(mf_rServiceItem){
+            if(mf_rServiceItem.serviceID == null){
+                mf_rServiceItem.serviceID = rServiceID;
                 bResult = true;
             } else {
-                bResult = mf_rServiceItem2.serviceID.equals(rServiceID);
+                bResult = mf_rServiceItem.serviceID.equals(rServiceID);
             }
         }
         
