@@ -13,13 +13,13 @@ implements
 {
 
 	public DirectoryRoblet(
-		boolean mf_log,
-		String mf_strRoblet,
-		String mf_strServerName
+		boolean bLog,
+		String strRoblet,
+		String strServerName
 	) {
-		this.mf_log = mf_log;
-		this.mf_strRoblet = mf_strRoblet;
-		this.mf_strServerName = mf_strServerName;
+		this.mf_log = bLog;
+		this.mf_strRoblet = strRoblet;
+		this.mf_strServerName = strServerName;
 	}
 	private final boolean mf_log;
 	private final String mf_strRoblet;
@@ -31,14 +31,14 @@ implements
 	 * for them.
 	 */
 	@Override
-	public Object execute(org.roblet.Robot mr)
+	public Object execute(org.roblet.Robot rRobot)
 	throws Exception {
 		
 		// Created before the Logger, which queues every log call here. Entries wait until the log
 		// thread drains them below.
 		RobletLog rRobletLog = new RobletLog();
 		
-		Logger rLogger = new Logger(mf_log, mf_strRoblet, mr, rRobletLog);
+		Logger rLogger = new Logger(mf_log, mf_strRoblet, rRobot, rRobletLog);
 		if (rLogger.log) rLogger.log(this, "TRY");
 		try {
 			
@@ -53,11 +53,11 @@ implements
 			
 			FarImpl farImpl = new FarImpl(rKillThread);
 		
-			((Remotes)mr.getUnit(Remotes.class)).offer(farImpl);
+			((Remotes)rRobot.getUnit(Remotes.class)).offer(farImpl);
 			
 			if (rLogger.log) rLogger.log(this, "Obtain origin instance");
 			
-			Proxies proxies = (Proxies)mr.getUnit(Proxies.class);
+			Proxies proxies = (Proxies)rRobot.getUnit(Proxies.class);
 			
 			Origin rOrigin = (Origin)proxies.obtain(Origin.class);
 			
@@ -68,7 +68,7 @@ implements
 			
 			if (rLogger.log) rLogger.log(this, "Run directory thread");
 			
-			Directory4ServerUnit directory4ServerUnit = (Directory4ServerUnit)mr.getUnit(Directory4ServerUnit.class);
+			Directory4ServerUnit directory4ServerUnit = (Directory4ServerUnit)rRobot.getUnit(Directory4ServerUnit.class);
 			
 			DirectoryThread directoryThread = new DirectoryThread(mf_strRoblet,rLogger,mf_strServerName,directory4ServerUnit);
 			directoryThread.start();

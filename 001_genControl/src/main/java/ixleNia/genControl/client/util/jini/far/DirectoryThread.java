@@ -8,12 +8,12 @@ extends Thread
 
 	DirectoryThread(
 		String strName,
-		Logger mf_rLogger,
+		Logger rLogger,
 		String strServerName,
 		Directory4ServerUnit directory4ServerUnit
 	) {
 		super(strName + "-directory");
-		this.mf_rLogger = mf_rLogger;
+		this.mf_rLogger = rLogger;
 		this.mf_strServerName = strServerName;
 		this.mf_rDirectory4ServerUnit = directory4ServerUnit;
 	}

@@ -7,8 +7,8 @@ public class FarImpl
 implements Far
 {
 
-	FarImpl(KillThread mf_rKillThread) {
-		this.mf_rKillThread = mf_rKillThread;
+	FarImpl(KillThread rKillThread) {
+		this.mf_rKillThread = rKillThread;
 	}
 	private final KillThread mf_rKillThread;
 

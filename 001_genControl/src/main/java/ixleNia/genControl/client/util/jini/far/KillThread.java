@@ -6,10 +6,10 @@ extends Thread
 
 	KillThread(
 		String strName,
-		Logger mf_rLogger
+		Logger rLogger
 	) {
 		super(strName + "-kill");
-		this.mf_rLogger = mf_rLogger;
+		this.mf_rLogger = rLogger;
 	}
 	private final Logger mf_rLogger;
 

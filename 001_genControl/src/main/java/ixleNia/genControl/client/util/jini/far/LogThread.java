@@ -11,14 +11,14 @@ extends Thread
 
 	LogThread(
 		String strName,
-		Logger mf_rLogger,
-		RobletLog mf_rRobletLog,
-		Origin mf_rOrigin
+		Logger rLogger,
+		RobletLog rRobletLog,
+		Origin rOrigin
 	) {
 		super(strName + "-Log");
-		this.mf_rLogger = mf_rLogger;
-		this.mf_rRobletLog = mf_rRobletLog;
-		this.mf_rOrigin = mf_rOrigin;
+		this.mf_rLogger = rLogger;
+		this.mf_rRobletLog = rRobletLog;
+		this.mf_rOrigin = rOrigin;
 	}
 	private final Logger mf_rLogger;
 	private final RobletLog mf_rRobletLog;

@@ -10,15 +10,15 @@ class Logger
 {
 
 	Logger(
-		boolean mf_log,
-		String mf_strRoblet,
-		org.roblet.Robot mr,
-		RobletLog mf_rRobletLog
+		boolean bLog,
+		String strRoblet,
+		org.roblet.Robot rRobot,
+		RobletLog rRobletLog
 	) {
-		this.log = mf_log;
-		this.mf_strRoblet = mf_strRoblet;
-		this.mf_rLogger2 = (Logger2)mr.getUnit(Logger2.class);
-		this.mf_rRobletLog = mf_rRobletLog;
+		this.log = bLog;
+		this.mf_strRoblet = strRoblet;
+		this.mf_rLogger2 = (Logger2)rRobot.getUnit(Logger2.class);
+		this.mf_rRobletLog = rRobletLog;
 	}
 	private final String mf_strRoblet;
 	private final Logger2 mf_rLogger2;
@@ -43,14 +43,14 @@ class Logger
 		
 		sbMessage.append(mf_strRoblet);
 		
-		String strOrigin;
+		String strJobThread;
 		if (rJobThread != null) {
 			sbMessage.append(":");
-			strOrigin = rJobThread.toString();
-			sbMessage.append(strOrigin);
+			strJobThread = rJobThread.toString();
+			sbMessage.append(strJobThread);
 		}
 		else {
-			strOrigin = null;
+			strJobThread = null;
 		}
 		
 		ObjectInfo rOriginObjectInfo;
@@ -59,9 +59,9 @@ class Logger
 			// For a Class origin only the class name is used, with hash 0.
 			if (rOrigin instanceof Class) {
 				
-				String strOriginHash = ((Class)rOrigin).getName();
-				sbMessage.append(strOriginHash);
-				rOriginObjectInfo = new ObjectInfo(strOriginHash, 0);
+				String strOriginClass = ((Class)rOrigin).getName();
+				sbMessage.append(strOriginClass);
+				rOriginObjectInfo = new ObjectInfo(strOriginClass, 0);
 			}
 			else {
 				String strOriginClass = rOrigin.getClass().getName();
@@ -92,8 +92,8 @@ class Logger
 		ThreadInfo2 rThreadInfo2 = new ThreadInfo2(thread.getName(),thread.getClass().getName(),thread.getPriority(),thread.getThreadGroup().getName());		
 		
 		// Every call also queues an entry for the log thread, even when the remote send later
-		// fails. strOrigin stays null unless a job thread is given.
-		mf_rRobletLog.append(rDate, rThreadInfo2, strOrigin, rOriginObjectInfo, rObjEntry);
+		// fails. strJobThread stays null unless a job thread is given.
+		mf_rRobletLog.append(rDate, rThreadInfo2, strJobThread, rOriginObjectInfo, rObjEntry);
 	}
 
 }

@@ -21,7 +21,7 @@ class RobletLog
 	synchronized void append(
 		Date rDate,
 		ThreadInfo2 rThreadInfo2,
-		String strInstance,
+		String strPart,
 		ObjectInfo rObjectInfo_instance,
 		Serializable rInfo
 	) {
@@ -29,7 +29,7 @@ class RobletLog
 			new RobletLogEntry(
 				rDate, 
 				rThreadInfo2,
-				strInstance, 
+				strPart, 
 				rObjectInfo_instance, 
 				rInfo
 			)

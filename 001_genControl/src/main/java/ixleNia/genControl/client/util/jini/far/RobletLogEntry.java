@@ -16,17 +16,17 @@ implements Serializable
 {
 
 	public RobletLogEntry(
-		Date mf_rDate,
-		ThreadInfo2 mf_rThreadInfo2,
-		String mf_strPart,
-		ObjectInfo mf_rObjectInfo_instance,
-		Serializable mf_rSerializable
+		Date rDate,
+		ThreadInfo2 rThreadInfo2,
+		String strPart,
+		ObjectInfo rObjectInfo_instance,
+		Serializable rSerializable
 	) {
-		this.mf_rDate = mf_rDate;
-		this.mf_rThreadInfo2 = mf_rThreadInfo2;
-		this.mf_strPart = mf_strPart;
-		this.mf_rObjectInfo_instance = mf_rObjectInfo_instance;
-		this.mf_rSerializable = mf_rSerializable;
+		this.mf_rDate = rDate;
+		this.mf_rThreadInfo2 = rThreadInfo2;
+		this.mf_strPart = strPart;
+		this.mf_rObjectInfo_instance = rObjectInfo_instance;
+		this.mf_rSerializable = rSerializable;
 	}
 	public final Date mf_rDate;
 	public final ThreadInfo2 mf_rThreadInfo2;
