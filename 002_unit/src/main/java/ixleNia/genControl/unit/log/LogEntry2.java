@@ -33,14 +33,14 @@ public class LogEntry2
   {
     // The formatter is shared by all entries, which several threads may print at once.
     String strDate;
-    synchronized (mf_rDateFormat)
+    synchronized (mfs_rDateFormat)
     {
-      strDate = mf_rDateFormat.format (date);
+      strDate = mfs_rDateFormat.format (date);
     }
     return number + " - " + strDate + " - " + threadinfo2 + " - " + wrapper;
   }
 
-  private static final DateFormat mf_rDateFormat = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss.SSS Z");
+  private static final DateFormat mfs_rDateFormat = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss.SSS Z");
 
   // --------------------------------------------------
 
