@@ -1,5 +1,6 @@
 package ixleNia.genGate;
 
+import ixleNia.genControl.Server;
 import ixleNia.genControl.client.Client;
 import ixleNia.genControl.modules.Module2;
 import ixleNia.genControl.modules.ModuleContext;
@@ -51,18 +52,18 @@ public class ModuleImpl implements Module2 {
 		int iServerPort;
 		{
 			String strProperty = "ixleNia.genGate.port";
-			String strRobletsDir = System.getProperty(strProperty);
-			if (strRobletsDir == null) {
+			String strServerPort = System.getProperty(strProperty);
+			if (strServerPort == null) {
 				throw new Exception("Missing property '" + strProperty + "'");
 			}
 			try {
 				// Only 1 to 65535 is accepted; 0 is rejected as well.
-				iServerPort = Integer.parseInt(strRobletsDir);
+				iServerPort = Integer.parseInt(strServerPort);
 				if (iServerPort <= 0) {
-					throw new NumberFormatException(strRobletsDir);
+					throw new NumberFormatException(strServerPort);
 				}
 				if (iServerPort > 65535) {
-					throw new NumberFormatException(strRobletsDir);
+					throw new NumberFormatException(strServerPort);
 				}
 			} catch (NumberFormatException e) {
 				throw new Exception("Invalid integer value in property '" + strProperty + "'",e);
@@ -80,7 +81,7 @@ public class ModuleImpl implements Module2 {
 			// default 2001.
 			final int posPort = strTarget.indexOf(':');
 			if (posPort == -1) {
-				iTargetPort = 2001;
+				iTargetPort = Server.mfs_iDefaultPort;
 				strTarget_server = strTarget;
 			}
 			else {
@@ -114,7 +115,7 @@ public class ModuleImpl implements Module2 {
 		}
 	}
 
-	public void robletInit(RobletHandle cRH) {
+	public void robletInit(RobletHandle rRobletHandle) {
 	}
 
 	public void moduleDone() {
@@ -128,10 +129,10 @@ public class ModuleImpl implements Module2 {
 		}
 	}
 
-	public void robletDone(RobletHandle cRH) {
+	public void robletDone(RobletHandle rRobletHandle) {
 	}
 
-	public Unit getUnit(Class hUnitClass, RobletHandle from) {
+	public Unit getUnit(Class rUnitClass, RobletHandle from) {
 		return null;
 	}
 }
