@@ -17,33 +17,33 @@ public class Logger {
 
 	private final ixleNia.genControl.modules.Logger mf_rLogger;
 
-	public void log(Object rTag, Serializable strMsg) {
+	public void log(Object rTag, Serializable rMsg) {
 		// A null topic logs unconditionally, whatever the flags say.
-		mf_rLogger.log(null,rTag,strMsg);
+		mf_rLogger.log(null,rTag,rMsg);
 	}
 
-	public void connect(Object rTag, Serializable strMsg) {
-		mf_rLogger.log("connect",rTag,strMsg);
+	public void connect(Object rTag, Serializable rMsg) {
+		mf_rLogger.log("connect",rTag,rMsg);
 	}
 
-	public void directories(Object rTag, Serializable strMsg) {
-		mf_rLogger.log("directories",rTag,strMsg);
+	public void directories(Object rTag, Serializable rMsg) {
+		mf_rLogger.log("directories",rTag,rMsg);
 	}
 
-	public void module(Object rTag, Serializable strMsg) {
-		mf_rLogger.log("module",rTag,strMsg);
+	public void module(Object rTag, Serializable rMsg) {
+		mf_rLogger.log("module",rTag,rMsg);
 	}
 
-	public void server(Object rTag, Serializable strMsg) {
-		mf_rLogger.log("server",rTag,strMsg);
+	public void server(Object rTag, Serializable rMsg) {
+		mf_rLogger.log("server",rTag,rMsg);
 	}
 
-	public void tunnel(Object rTag, Serializable strMsg) {
-		mf_rLogger.log("tunnel",rTag,strMsg);
+	public void tunnel(Object rTag, Serializable rMsg) {
+		mf_rLogger.log("tunnel",rTag,rMsg);
 	}
 
-	public void version(Object rTag, Serializable strMsg) {
-		mf_rLogger.log("version",rTag,strMsg);
+	public void version(Object rTag, Serializable rMsg) {
+		mf_rLogger.log("version",rTag,rMsg);
 	}
 
 	Logger(ixleNia.genControl.modules.Logger rLogger) {

@@ -28,12 +28,12 @@ class ProtocolGroup extends ThreadGroup {
 
     // Starting
 
-	ProtocolGroup(ThreadGroup pParent, String strName, int iMaxPriority, Logger pLogger, int iListenPort, String strTarget_server, int iTarget_port, Client rClient) throws IOException {
-		super(pParent,strName);
+	ProtocolGroup(ThreadGroup rParent, String strName, int iMaxPriority, Logger rLogger, int iListenPort, String strTarget_server, int iTarget_port, Client rClient) throws IOException {
+		super(rParent,strName);
 		setDaemon(true);
 		// The listener and acceptors take this cap as their priority.
 		setMaxPriority(iMaxPriority);
-		this.mf_rLogger = pLogger;
+		this.mf_rLogger = rLogger;
 
 		if (this.mf_rLogger.server) {
 			this.mf_rLogger.server(this,"Create server socket at " + iListenPort);
@@ -44,8 +44,8 @@ class ProtocolGroup extends ThreadGroup {
 			String strPublicIpAddress = InetAddress.getLocalHost().getHostAddress();
 			String strServerAddress = strPublicIpAddress + ':' + iListenPort;
 			mf_rServiceList = new ServiceList(new Log(this.mf_rLogger.directories) {
-					public void log(Object rTag, Serializable strMsg) {
-						mf_rLogger.directories(rTag,strMsg);
+					public void log(Object rTag, Serializable rMsg) {
+						mf_rLogger.directories(rTag,rMsg);
 					}
 				}
 				,getParent()
