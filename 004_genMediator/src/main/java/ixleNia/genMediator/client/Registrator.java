@@ -132,7 +132,7 @@ private void runInner () {
           (ServiceRegistrar.TRANSITION_MATCH_MATCH),
         mf_rRemoteEventListenerEngine,
         null,
-        (long)mfs_iLeaseMilliseconds
+        mfs_iLeaseMilliseconds
         );
     } catch (RemoteException eRemote) {
       if (mf_rLogger.client) mf_rLogger.client(this, "Error registering: "+eRemote); 
@@ -161,7 +161,7 @@ private void runRenewal (Lease rLease) throws InterruptedException {
       (int)((rLease.getExpiration() - System.currentTimeMillis())*2/3);
     synchronized (this) {
       if (mf_rLogger.client) mf_rLogger.client(this, "wait "+iGo);
-      wait((long)iGo);
+      wait(iGo);
     }
     if (mf_rLogger.client) mf_rLogger.client(this, "Run renewal");
     boolean bAlive = renew (rLease);
@@ -171,7 +171,7 @@ private void runRenewal (Lease rLease) throws InterruptedException {
 }
 private boolean renew (Lease rLease) {
   try {
-    rLease.renew ((long)mfs_iLeaseMilliseconds);
+    rLease.renew (mfs_iLeaseMilliseconds);
     } catch (UnknownLeaseException eUnknown) {
       if (mf_rLogger.client) mf_rLogger.client(this, "Lease "+rLease+" expired");
       return false;
