@@ -24,7 +24,7 @@ import org.roblet.directory.unit.Directory4ClientUnit;
 import org.roblet.directory.unit.Directory4ServerUnit;
 
 /**
- * The job: the runtime started with the directory module serves files over HTTP, a name that a
+ * The runtime started with the directory module serves files over HTTP, a name that a
  * roblet sets shows in another roblet's list, and goes when the first roblet ends.
  */
 public class DirectoryTest
