@@ -1,5 +1,5 @@
 /*
- * Part of the directory server (004_genMediator), not of River: River's lookup service proxy
+ * Part of the directory server (ixleNia.genMediator), not of River: River's lookup service proxy
  * (com.sun.jini.reggie.RegistrarProxy, package-private) that also tells the name of the roblet
  * server that runs the lookup service. It lives in River's package because RegistrarProxy can only
  * be extended from there; ixleNia.genMediator.reggie.RegistrarImpl puts it in place of River's.
